@@ -44,9 +44,9 @@ public class Actor
         Animation anim = GameScreen.sprites[this.type].parts[animation];
         frame++;
         frameTimer = 0;
-        if (frame >= anim.length) {
-            if (!anim.loops) {
-                frame = (byte)(anim.length - 1);
+        if (frame >= anim.frameCount) {
+            if (!anim.loop) {
+                frame = (byte)(anim.frameCount - 1);
                 // Pinning the timer here is what isAnimationDone checks. Non-looping animations
                 // then stay on their last frame.
                 frameTimer = ANIM_FRAME_TIME;
@@ -61,7 +61,7 @@ public class Actor
     public final void setAnimation(int type) {
         FrameSet data = GameScreen.sprites[this.type];
         // With no sheet loaded the actor is marked with no animation, and draw and update skip it.
-        if (data.sheet == null) {
+        if (data.image == null) {
             animation = -1;
             return;
         }
@@ -70,7 +70,7 @@ public class Actor
         frameTimer = 0;
         // frameCount is cached so isAnimationDone need not look up the sprite data. It must be
         // reset together with animation.
-        frameCount = data.parts[type].length;
+        frameCount = data.parts[type].frameCount;
     }
     
     public final boolean isAnimationDone() {
@@ -115,8 +115,8 @@ public class Actor
         Level level = GameScreen.stage;
         // The companion when the level's startY is 3, and the watcher when it is right of the
         // hero, are always drawn mirrored.
-        if (this == level.companion && level.startY == 3 ||
-                this == level.watcher && posX > level.hero.posX) {
+        if (this == level.nullFlag && level.actionCount == 3 ||
+                this == level.exitActor && posX > level.playerActor.posX) {
             drawFlipped(viewX, viewY);
             return;
         }
@@ -131,8 +131,8 @@ public class Actor
             int partsIndex = frameInfo >> 24 & 0xff;
             int originX = x + (byte)(frameInfo >> 8);
             int originY = y + (byte)frameInfo;
-            int []parts = data.frameParts[partsIndex];
-            short []clips = data.clips;
+            int []parts = data.drawCommands[partsIndex];
+            short []clips = data.sourceRects;
             // Parts are drawn last to first, so earlier parts end up on top.
             for (int i = parts.length - 1; i >= 0; i--) {
                 int part = parts[i];
@@ -141,7 +141,7 @@ public class Actor
                 int partX = originX + (byte)(part >> 8);
                 int partY = originY + (byte)part;
                 int clip = clipIndex << 2;
-                data.sheet.drawRegion(clips[clip], clips[clip + 1], clips[clip + 2], clips[clip + 3],
+                data.image.drawRegion(clips[clip], clips[clip + 1], clips[clip + 2], clips[clip + 3],
                         transform, partX, partY);
             }
             return;
@@ -160,8 +160,8 @@ public class Actor
         int partsIndex = frameInfo >> 24 & 0xff;
         int originX = x + (byte)(frameInfo >> 8);
         int originY = y + (byte)frameInfo;
-        int []parts = data.frameParts[partsIndex];
-        short []clips = data.clips;
+        int []parts = data.drawCommands[partsIndex];
+        short []clips = data.sourceRects;
         for (int i = parts.length - 1; i >= 0; i--) {
             int part = parts[i];
             int clipIndex = part >> 24 & 0xff;
@@ -173,7 +173,7 @@ public class Actor
             int partY = originY + (byte)part;
             int clip = clipIndex << 2;
             // Mirror the part horizontally
-            data.sheet.drawRegion(clips[clip], clips[clip + 1], clips[clip + 2], clips[clip + 3],
+            data.image.drawRegion(clips[clip], clips[clip + 1], clips[clip + 2], clips[clip + 3],
                     transform ^ 2, partX - clips[clip + 2], partY);
         }
     }
@@ -236,7 +236,7 @@ public class Actor
         case 27:
             direction = 3;
             // Faces left by default, and right if the cell 12 pixels to the right has tile type 3.
-            if (GameScreen.stage.tileTypeAt(posX + 12, posY) == 3) {
+            if (GameScreen.stage.areaAt(posX + 12, posY) == 3) {
                 direction = 0;
             }
             setAnimation(17);
@@ -352,8 +352,8 @@ public class Actor
      * With multiple false it returns after the first kill and spawns no effect.
      */
     public final boolean scareNearby(Actor item, int range, boolean multiple) {
-        Actor []list = GameScreen.stage.activeActors;
-        int count = GameScreen.stage.activeCount;
+        Actor []list = GameScreen.stage.visible;
+        int count = GameScreen.stage.visibleCount;
         boolean any = false;
         for (int j = 0; j < count; j++) {
             Actor op = list[j];
@@ -395,8 +395,8 @@ public class Actor
             struck = true;
         }
         
-        int count = GameScreen.stage.activeCount;
-        Actor []list = GameScreen.stage.activeActors;
+        int count = GameScreen.stage.visibleCount;
+        Actor []list = GameScreen.stage.visible;
         if (!struck) {
             for (int j = 0; j < count; j++) {
                 Actor op = list[j];

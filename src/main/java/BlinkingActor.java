@@ -16,7 +16,7 @@ public final class BlinkingActor extends Actor
     }
     
     public final void update(short dt) {
-        int diff = GameScreen.stage.gameTime - nextFlashTime;
+        int diff = GameScreen.stage.tick - nextFlashTime;
         if (diff < 0) {
             return;
         }

@@ -18,12 +18,12 @@ public final class Carrier extends Actor {
         setAnimation(0);
 
         // Only phase 4 uses the carrier; otherwise target stays unset.
-        if (GameScreen.stage.phase != 4) {
+        if (GameScreen.stage.mode != 4) {
             return;
         }
 
         // locate the carried helper
-        Actor[] actors = GameScreen.stage.actors;
+        Actor[] actors = GameScreen.stage.entities;
 
         for (int i = 0; i < actors.length; i++) {
             if (actors[i].type == 53) {
@@ -37,7 +37,7 @@ public final class Carrier extends Actor {
 
     public final void respawn() {
         state = 0;
-        GameScreen.stage.resetSlots();
+        GameScreen.stage.resetAim();
 
         // The helper is hung 24 pixels below the carrier.
         target.setPosition(posX, (short) (posY + 24));
@@ -48,7 +48,7 @@ public final class Carrier extends Actor {
         goalX = x;
         goalY = y;
         state = 1;
-        GameScreen.stage.heldItem = -1;
+        GameScreen.stage.aimX = -1;
         // Waiting time is in ms, and the goal is held for 1000 ms after arrival.
         health = 1000;
         computeWaypoint();
@@ -140,7 +140,7 @@ public final class Carrier extends Actor {
     }
 
     public final void update(short ms) {
-        if (GameScreen.stage.phase != 4) {
+        if (GameScreen.stage.mode != 4) {
             return;
         }
 

@@ -12,7 +12,7 @@ public final class Enemy extends Actor {
 	 * -linkIndex is used as the index, so -1 points at enemies[1]; reset also hides an enemy whose
 	 * linkIndex is -1.
 	 */
-	public short linkIndex; // negative: index into stage.enemies whose death activates this one; non-negative: activates once stage.elapsed reaches linkIndex * 3000
+	public short linkIndex; // negative: index into stage.enemies whose death activates this one; non-negative: activates once stage.tick reaches linkIndex * 3000
 
 	public Enemy(byte specIndex) {
 		super(specIndex);
@@ -34,14 +34,14 @@ public final class Enemy extends Actor {
 			pathIndex = 0;
 			pathStep = 1;
 		}
-		if (GameScreen.stage.levelFinished != 0) {
+		if (GameScreen.stage.mode != 0) {
 			chasePlayer = true;
 			state = 6;
 			return;
 		}
 		// An enemy that starts within 100 px of the player is hidden, so it never appears on top
 		// of the player.
-		if (chebyshevDistance(GameScreen.stage.player) < 100 || linkIndex == -1) {
+		if (chebyshevDistance(GameScreen.stage.playerActor) < 100 || linkIndex == -1) {
 			state = 0;
 			animation = -1;
 		}
@@ -54,7 +54,7 @@ public final class Enemy extends Actor {
 			// advancing.
 			moveAlongPath(path, pathIndex, pathIndex + 1, 0, (short) 0);
 		} else {
-			approach(GameScreen.stage.player);
+			approach(GameScreen.stage.playerActor);
 		}
 		setAnimation(3 + (direction == 3 ? 0 : direction));
 	}
@@ -82,7 +82,7 @@ public final class Enemy extends Actor {
 	public final void kill() {
 		state = 2;
 		health = 0;
-		GameScreen.stage.onEnemyKilled();
+		GameScreen.stage.addCombo();
 	}
 
 	public final void takeDamage(int damage) {
@@ -97,7 +97,7 @@ public final class Enemy extends Actor {
 	}
 
 	public final void update(short elapsed) {
-		Hero2 player = GameScreen.stage.player;
+		Hero2 player = GameScreen.stage.playerActor;
 		boolean moved;
 
 		switch (state) {
@@ -109,7 +109,7 @@ public final class Enemy extends Actor {
 					if (pathStep == 1) {
 						if (pathIndex == (path.length >> 1) - 1) {
 							if (chasePlayer) {
-								approach(GameScreen.stage.player);
+								approach(GameScreen.stage.playerActor);
 								return;
 							}
 							pathStep = -1;
@@ -196,17 +196,17 @@ public final class Enemy extends Actor {
 			case 5:
 				advanceAnimation(0 + (direction == 3 ? 0 : direction), elapsed);
 				if (player.state != 4 && (player.target == null || player.target == this)) {
-					approach(GameScreen.stage.player);
+					approach(GameScreen.stage.playerActor);
 				}
 				break;
 
 			case 6:
 				if (linkIndex >= 0) {
-					// With linkIndex 2, it appears once stage.elapsed reaches 6000.
-					if (GameScreen.stage.elapsed >= linkIndex * 3000) {
+					// With linkIndex 2, it appears once stage.tick reaches 6000.
+					if (GameScreen.stage.tick >= linkIndex * 3000) {
 						patrol();
 					}
-				} else if (((Enemy) GameScreen.stage.enemies[-linkIndex]).health <= 0) {
+				} else if (((Enemy) GameScreen.stage.entities[-linkIndex]).health <= 0) {
 					patrol();
 				}
 				break;

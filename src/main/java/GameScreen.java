@@ -1060,13 +1060,13 @@ public final class GameScreen {
         percent = 0;
         
         // Calculate percentage based on level type
-        if (stage.kind == 0 || stage.kind == 3) {
-            if (stage.timeMs != 0)
-                percent = 100 * stage.score * 1000 / stage.timeMs;
-        } else if (stage.target != 0) {
+        if (stage.level == 0 || stage.level == 3) {
+            if (stage.playTime != 0)
+                percent = 100 * stage.levelParam * 1000 / stage.playTime;
+        } else if (stage.shots != 0) {
             // Other kinds compare score with the target directly. Example: score 9 with target 12
             // gives 75, which earns no stars.
-            percent = 100 * stage.score / stage.target;
+            percent = 100 * stage.levelParam / stage.shots;
         }
         
         // Determine rating
@@ -1108,11 +1108,11 @@ public final class GameScreen {
         int baseY = 30;
         
         // Draw level type specific stats
-        switch (stage.kind) {
+        switch (stage.level) {
             case 0:
             case 3:
                 drawString(getString(28), 8, baseY, 0);
-                int totalSeconds = stage.timeMs / 1000;
+                int totalSeconds = stage.playTime / 1000;
                 int minutes = totalSeconds / 60;
                 String minStr = (minutes < 10 ? "0" : "") + minutes;
                 int seconds = totalSeconds % 60;
@@ -1129,7 +1129,7 @@ public final class GameScreen {
                 // the value is drawn beside the second line.
                 if (wrapText(29, panelWidth - 25, 2 * Stage.slotCount) == 2)
                     baseY += Stage.slotCount;
-                drawString("" + stage.target, screenWidth - 8, baseY, 32);
+                drawString("" + stage.shots, screenWidth - 8, baseY, 32);
                 break;
                 
             case 4:
@@ -1137,19 +1137,19 @@ public final class GameScreen {
                         2 * Stage.slotCount, 0);
                 if (wrapText(30, panelWidth - 25, 2 * Stage.slotCount) == 2)
                     baseY += Stage.slotCount;
-                drawString("" + stage.target, screenWidth - 8, baseY, 32);
+                drawString("" + stage.shots, screenWidth - 8, baseY, 32);
                 break;
         }
         baseY += Stage.slotCount;
         
         // Score
         drawString(getString(31), 8, baseY, 0);
-        if (stage.kind != 0 && stage.kind != 3) {
-            drawString("" + stage.score, screenWidth - 8, baseY, 32);
+        if (stage.level != 0 && stage.level != 3) {
+            drawString("" + stage.levelParam, screenWidth - 8, baseY, 32);
         } else {
             // For time-based kinds the score is shown as seconds in mm:ss form, while the time
             // line above divides timeMs by 1000 first.
-            int time = stage.score;
+            int time = stage.levelParam;
             int mins = time / 60;
             String minutes = "" + ((mins < 10) ? "0" : "") + mins;
             int secs = time % 60;

@@ -97,7 +97,7 @@ public final class Grapple extends Actor {
     }
 
     public final void pickTarget() {
-        Actor[] actors = GameScreen.stage.actors;
+        Actor[] actors = GameScreen.stage.entities;
 
         int first = 0;
         int last = actors.length;
@@ -134,8 +134,8 @@ public final class Grapple extends Actor {
         // find number of routes assigned on this position
         for (int i = 0; i < actors.length; i++) {
             if (actors[i].type == 3 &&
-                actors[i].posX == GameScreen.stage.player.posX &&
-                actors[i].posY == GameScreen.stage.player.posY) {
+                actors[i].posX == GameScreen.stage.playerActor.posX &&
+                actors[i].posY == GameScreen.stage.playerActor.posY) {
                 found++;
             }
         }
@@ -147,11 +147,11 @@ public final class Grapple extends Actor {
         // retrieve the chosen route
         for (int i = 0; i < actors.length; i++) {
             if (actors[i].type == 3 &&
-                actors[i].posX == GameScreen.stage.player.posX &&
-                actors[i].posY == GameScreen.stage.player.posY) {
+                actors[i].posX == GameScreen.stage.playerActor.posX &&
+                actors[i].posY == GameScreen.stage.playerActor.posY) {
                 if (seen == chosen)
                 {
-                    route = Level.routes[actors[i].dataIndex];
+                    route = Level.paths[actors[i].dataIndex];
                     break;
                 }
                 seen++;
@@ -168,12 +168,12 @@ public final class Grapple extends Actor {
 
     public final void reset() {
         // set initial position
-        if (((Actor) GameScreen.stage.exit).posX > ((Actor) GameScreen.stage.entrance).posX) {
-            posX = (short) (GameScreen.stage.exit.posX - 10);
-            posY = (short) (GameScreen.stage.exit.posY - 19);
+        if (((Actor) GameScreen.stage.exitActor).posX > ((Actor) GameScreen.stage.nullFlag).posX) {
+            posX = (short) (GameScreen.stage.exitActor.posX - 10);
+            posY = (short) (GameScreen.stage.exitActor.posY - 19);
         } else {
-            posX = (short) (GameScreen.stage.exit.posX + 10);
-            posY = (short) (GameScreen.stage.exit.posY - 19);
+            posX = (short) (GameScreen.stage.exitActor.posX + 10);
+            posY = (short) (GameScreen.stage.exitActor.posY - 19);
         }
 
         // default aim diagonally up and left
@@ -304,7 +304,7 @@ public final class Grapple extends Actor {
         }
 
         if (GameScreen.isJustPressed(16)) {
-            GameScreen.stage.hits++;
+            GameScreen.stage.shots++;
             state = 3;
 
             pullPath[0] = current.posX;
@@ -323,8 +323,8 @@ public final class Grapple extends Actor {
     }
 
     public final boolean tryHook() {
-        int itemCount = GameScreen.stage.itemCount;
-        Actor[] items = GameScreen.stage.items;
+        int itemCount = GameScreen.stage.visibleCount;
+        Actor[] items = GameScreen.stage.visible;
 
         for (int i = 0; i < itemCount; i++) {
             if (items[i].type == 26 && items[i].animation == 0x7) {
@@ -362,7 +362,7 @@ public final class Grapple extends Actor {
         
         if (countEnemies() == 0) {
             release();
-            GameScreen.stage.fail();
+            GameScreen.stage.finish();
 
             return;
         }
@@ -496,7 +496,7 @@ public final class Grapple extends Actor {
     }
 
     public final int countEnemies() {
-        Actor[] actors = GameScreen.stage.actors;
+        Actor[] actors = GameScreen.stage.entities;
         Actor a;
         Enemy e;
         int found = 0;

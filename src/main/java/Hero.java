@@ -22,14 +22,14 @@ public final class Hero extends Actor {
 	// above the bottom edge of the screen.
 	public final void draw() {
 		if (state == 4 || state == 5) {
-			GameScreen.stage.setView(
-					posX - (GameScreen.SCREEN_WIDTH >> 1),
-					posY - (GameScreen.SCREEN_HEIGHT >> 1));
+			GameScreen.stage.moveCameraTo(
+					posX - (GameScreen.screenWidth >> 1),
+					posY - (GameScreen.screenHeight >> 1));
 			return;
 		}
-		GameScreen.stage.setView(
-				posX - (GameScreen.SCREEN_WIDTH >> 1),
-				posY + 35 - GameScreen.SCREEN_HEIGHT);
+		GameScreen.stage.moveCameraTo(
+				posX - (GameScreen.screenWidth >> 1),
+				posY + 35 - GameScreen.screenHeight);
 	}
 
 	// Places the hero at (x, y) with the given speed and resets its state.
@@ -133,11 +133,11 @@ public final class Hero extends Actor {
 				if (other.state == 0) {
 					// The player is placed half a screen below the hero and then pulled up to
 					// floorY.
-					GameScreen.stage.player.setPosition(other.posX, (short) (posY + (GameScreen.SCREEN_HEIGHT >> 1)));
+					GameScreen.stage.playerActor.setPosition(other.posX, (short) (posY + (GameScreen.screenHeight >> 1)));
 					state = 6;
-					GameScreen.stage.setView(
-							GameScreen.stage.player.posX - (GameScreen.SCREEN_WIDTH >> 1),
-							GameScreen.stage.player.posY - (GameScreen.SCREEN_HEIGHT >> 1));
+					GameScreen.stage.moveCameraTo(
+							GameScreen.stage.playerActor.posX - (GameScreen.screenWidth >> 1),
+							GameScreen.stage.playerActor.posY - (GameScreen.screenHeight >> 1));
 					floorY = other.posY;
 					other.state = 1;
 				}
@@ -166,7 +166,7 @@ public final class Hero extends Actor {
 		}
 
 		// tiles 3 and 4 push the hero sideways
-		parent = GameScreen.stage.tileAt(posX, posY);
+		parent = GameScreen.stage.areaAt(posX, posY);
 		// 1310720 is 20 << 16, so a push of roughly 20 px per second.
 		int wind = (1310720 * dt) >> 10;
 		if (parent == 3) {
@@ -188,14 +188,14 @@ public final class Hero extends Actor {
 		int collideH = posY + halfSize;
 
 		// Either top corner inside a solid tile ends the game.
-		if (GameScreen.stage.isSolid(gridY, collideX) || GameScreen.stage.isSolid(collideW, collideX)) {
+		if (GameScreen.stage.isBlocked(gridY, collideX) || GameScreen.stage.isBlocked(collideW, collideX)) {
 			GameScreen.startGameOver();
 			return;
 		}
 
 		Level level = GameScreen.stage;
-		Actor[] entities = level.actors;
-		int entityCount = level.actorCount;
+		Actor[] entities = level.visible;
+		int entityCount = level.visibleCount;
 		Actor actor;
 
 		for (int i = 0; i < entityCount; i++) {
@@ -271,7 +271,7 @@ public final class Hero extends Actor {
 	}
 
 	public final void pullPlayer(short dt) {
-		Hero2 player = GameScreen.stage.player;
+		Hero2 player = GameScreen.stage.playerActor;
 
 		// 2949120 is 45 << 16, pulling the player up at about 45 px per second.
 		int deltaY = (2949120 * dt) >> 10;
@@ -281,7 +281,7 @@ public final class Hero extends Actor {
 
 		if (player.posY <= floorY) {
 			player.posY = floorY;
-			int tileAt = GameScreen.stage.tileAt(player.posX, player.posY);
+			int tileAt = GameScreen.stage.areaAt(player.posX, player.posY);
 			int player2State = tileAt == 1 ? 5 : 1;
 			player.setAnimation(1);
 			player.state = (byte) player2State;

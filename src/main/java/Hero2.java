@@ -36,7 +36,7 @@ public final class Hero2 extends Actor
     // Save the level's start mode and direction with the current position as starting point
     public final void saveSpawnPoint() {
         Level level = GameScreen.stage;
-        setSpawn((byte)level.startX, (byte)level.startY);
+        setSpawn((byte)level.holdCount, (byte)level.actionCount);
     }
     
     public final void setSpawn(byte type, byte dir) {
@@ -47,7 +47,7 @@ public final class Hero2 extends Actor
     }
     
     public final void reset() {        
-        int levelType = GameScreen.stage.levelType;
+        int levelType = GameScreen.stage.mode;
         if (levelType != 0 && levelType != 3) {
             GameScreen.sprites[0] = GameScreen.homerSprite;
         } else {
@@ -72,14 +72,14 @@ public final class Hero2 extends Actor
             break;
         case ACTION_ENTRANCE:
             setAnimation(1);
-            GameScreen.stage.scrollTo(
+            GameScreen.stage.centerCamera(
                     posX - (GameScreen.screenWidth >> 1),
                     posY - (GameScreen.screenHeight >> 1));
             break;
         case ACTION_MANUAL:
             setAnimation(1);
             centerView();
-            GameScreen.stage.scrollTo(GameScreen.stage.homeX, GameScreen.stage.homeY);
+            GameScreen.stage.centerCamera(GameScreen.stage.targetX, GameScreen.stage.targetY);
             break;
         }
         
@@ -131,11 +131,11 @@ public final class Hero2 extends Actor
                 }
                 break;
         }        
-        level.setViewPosition(x, y);
+        level.moveCameraTo(x, y);
     }
     
     public final void releaseItem() {
-        Actor []list = GameScreen.stage.actors;
+        Actor []list = GameScreen.stage.entities;
         int count = list.length;
         for (int i = 0; i < count; i++) {
             if (list[i].type == 29) {
@@ -198,10 +198,10 @@ public final class Hero2 extends Actor
         Level level = GameScreen.stage;
         // Snaps to the cell center. Integer division truncates toward zero, so positions left of
         // or above the origin snap toward the origin. Example: origin 0, x 50 gives 48+11 = 59.
-        posX = (short)(((posX - level.cellOriginX[tileIndex]) / 24 * 24) + 
-                level.cellOriginX[tileIndex] + (12 - 1));
-        posY = (short)(((posY - level.cellOriginY[tileIndex]) / 24 * 24) + 
-                level.cellOriginY[tileIndex] + (12 - 1));
+        posX = (short)(((posX - level.obstacleX[tileIndex]) / 24 * 24) + 
+                level.obstacleX[tileIndex] + (12 - 1));
+        posY = (short)(((posY - level.obstacleY[tileIndex]) / 24 * 24) + 
+                level.obstacleY[tileIndex] + (12 - 1));
         preciseX = (posX << 16);
         preciseY = (posY << 16);
         
@@ -210,7 +210,7 @@ public final class Hero2 extends Actor
         corners[1] = corners[3] = posY;
         // Codes 10 to 13 force a one-cell move and 30 to 33 a two-cell move in the opposite sense.
         // Code 9 hands control to slideStep, and other codes leave the target on the current cell.
-        switch (level.turnAt(corners[0], corners[1], tileIndex)) {
+        switch (level.pathDir(corners[0], corners[1], tileIndex)) {
         case 9:
             state = ACTION_BEGIN;
             return;
@@ -237,8 +237,8 @@ public final class Hero2 extends Actor
     }
     
     public final boolean hitsSolid(int left, int top, int right, int bottom) {
-        Actor []list = GameScreen.stage.activeActors;
-        int count = GameScreen.stage.activeCount;
+        Actor []list = GameScreen.stage.visible;
+        int count = GameScreen.stage.visibleCount;
         int i = 0;
         while (i < count) {
             Actor item = list[i];
@@ -269,7 +269,7 @@ public final class Hero2 extends Actor
             GameScreen.startGameOver();
         } else {
             setAnimation(13);
-            lastFireTime = GameScreen.stage.gameTime;
+            lastFireTime = GameScreen.stage.tick;
         }
     }
     
@@ -338,22 +338,22 @@ public final class Hero2 extends Actor
         int top = posY + sprite.top;
         int bottom = posY + sprite.bottom;
         Level level = GameScreen.stage;
-        if (level.isSolid(left, top) || level.isSolid(right, top) ||
-                level.isSolid(left, bottom) || level.isSolid(right, bottom) ||
-                level.overlapsSolid(left, top, right, bottom) ||
-                (level.levelType == 0 && bottom >= spawnY + 24) ||
+        if (level.isBlocked(left, top) || level.isBlocked(right, top) ||
+                level.isBlocked(left, bottom) || level.isBlocked(right, bottom) ||
+                level.isHit(left, top, right, bottom) ||
+                (level.mode == 0 && bottom >= spawnY + 24) ||
                 hitsSolid(left, top, right, bottom)) {
             // setPosition also resets the fixed point values, dropping any fractional progress.
             setPosition(oldX, oldY);
         }
 
         // Now check for collisions with actors
-        int count = GameScreen.stage.activeCount;
-        Actor []list = GameScreen.stage.activeActors;
+        int count = GameScreen.stage.visibleCount;
+        Actor []list = GameScreen.stage.visible;
 
         // Damage sources only hurt when not recently hurt
         if (lastFireTime == -1 ||
-            GameScreen.stage.gameTime - lastFireTime >= 800) {
+            GameScreen.stage.tick - lastFireTime >= 800) {
             for (int i = 0; i < count; i++) {
                 // Check constant damage source first
                 Actor item = list[i];
@@ -372,7 +372,7 @@ public final class Hero2 extends Actor
                         // Pushes the flame's cycle forward so it stays harmless for a while after
                         // it burns.
                         flame.nextFlashTime = 
-                                GameScreen.stage.gameTime + 4001;
+                                GameScreen.stage.tick + 4001;
                         takeDamage(33);
                         return;
                     }
@@ -381,7 +381,7 @@ public final class Hero2 extends Actor
         }
         
         // Reached the exit door?
-        int level_type = level.tileTypeAt(posX, posY);
+        int level_type = level.areaAt(posX, posY);
         // Tile type 0 ends the level. Type 2 starts an entrance and saves it as the spawn.
         if (level_type == 0) {
             GameScreen.finishLevel();
@@ -389,13 +389,13 @@ public final class Hero2 extends Actor
             direction = 1;
             state = ACTION_ENTRANCE;
             setAnimation(1);
-            level.scrollTo(
+            level.centerCamera(
                     posX - (GameScreen.screenWidth >> 1),
                     posY - (GameScreen.screenHeight >> 1));
             setSpawn(state, (byte) 1);
             return;
         }
-        tileIndex = level.tileIndexAt(posX, posY);
+        tileIndex = level.obstacleAt(posX, posY);
         if (tileIndex != -1) {
             landOnTile();
         } else {
@@ -421,7 +421,7 @@ public final class Hero2 extends Actor
             posX = (short)(preciseX >> 16);
             posY = (short)(preciseY >> 16);
             
-            tileIndex = GameScreen.stage.tileIndexAt(posX, posY);
+            tileIndex = GameScreen.stage.obstacleAt(posX, posY);
             // Wall checks apply only off tiles. Hitting a wall returns control to the player.
             if (tileIndex == -1) {
                 FrameSet sprite = GameScreen.sprites[0];
@@ -429,10 +429,10 @@ public final class Hero2 extends Actor
                 int right = posX + sprite.right;
                 int top = posY + sprite.top;
                 int bottom = posY + sprite.bottom;
-                if (GameScreen.stage.isSolid(left, top) || 
-                        GameScreen.stage.isSolid(right, top) ||
-                        GameScreen.stage.isSolid(left, bottom) || 
-                        GameScreen.stage.isSolid(right, bottom)) {
+                if (GameScreen.stage.isBlocked(left, top) || 
+                        GameScreen.stage.isBlocked(right, top) ||
+                        GameScreen.stage.isBlocked(left, bottom) || 
+                        GameScreen.stage.isBlocked(right, bottom)) {
                     // Undo the move
                     setPosition(oldX, oldY);
                     state = ACTION_MANUAL;
@@ -444,7 +444,7 @@ public final class Hero2 extends Actor
         if (isAnimationDone()) {
             posX = corners[2];
             posY = corners[3];
-            tileIndex = GameScreen.stage.tileIndexAt(posX, posY);
+            tileIndex = GameScreen.stage.obstacleAt(posX, posY);
             if (tileIndex == -1) {
                 state = ACTION_MANUAL;
             } else {
@@ -509,10 +509,10 @@ public final class Hero2 extends Actor
         int right = corners[2] + sprite.right;
         int top = corners[3] + sprite.top;
         int bottom = corners[3] + sprite.bottom;
-        if (GameScreen.stage.isSolid(left, top) || 
-                GameScreen.stage.isSolid(right, top) ||
-                GameScreen.stage.isSolid(left, bottom) || 
-                GameScreen.stage.isSolid(right, bottom)) {
+        if (GameScreen.stage.isBlocked(left, top) || 
+                GameScreen.stage.isBlocked(right, top) ||
+                GameScreen.stage.isBlocked(left, bottom) || 
+                GameScreen.stage.isBlocked(right, bottom)) {
             // Don't move
             centerView();
             return;

@@ -14,8 +14,8 @@ public final class Level {
     public int camFixY;
     public int camX;
     public int camY;
-    public Chaser chaser;
-    public Turret turret;
+    public Grapple chaser;
+    public Carrier turret;
     public Actor runner;
     public int combo;
     public int comboTime;
@@ -52,7 +52,7 @@ public final class Level {
     public int aimY;
     public boolean aimHit;
     public Actor exitActor;
-    public Hero playerActor;
+    public Hero2 playerActor;
     public short[][] slots = new short[20][4];
     public byte[] slotFlags = new byte[20];
     public int chargeTime;
@@ -69,120 +69,120 @@ public final class Level {
         this.level = level;
         this.tilesets = new Sprite[imgNames.length];
         for (int i = 0; i < imgNames.length; i++) {
-            this.tilesets[i] = Resource.loadSprite(imgNames[i]);
+            this.tilesets[i] = GameCanvas.loadSprite(imgNames[i]);
         }
-        Resource.open(name + ".bin");
+        GameCanvas.openResource(name + ".bin");
         // Reads follow the exact byte layout of the .bin file, so leading shorts must be consumed
         // even though they are unused.
-        byte skipCount = Resource.readByte();
+        byte skipCount = GameCanvas.readByte();
         for (int i = 0; i < skipCount; i++) {
-            Resource.readShort();
+            GameCanvas.readShort();
         }
-        this.mode = Resource.readByte();
-        this.offsetX = Resource.readShort();
-        this.offsetY = Resource.readShort();
-        this.numX = Resource.readShort();
-        this.numY = Resource.readShort();
-        short typeCount = Resource.readShort();
+        this.mode = GameCanvas.readByte();
+        this.offsetX = GameCanvas.readShort();
+        this.offsetY = GameCanvas.readShort();
+        this.numX = GameCanvas.readShort();
+        this.numY = GameCanvas.readShort();
+        short typeCount = GameCanvas.readShort();
         this.tileTypes = new short[typeCount];
         for (int i = 0; i < typeCount; i++) {
-            this.tileTypes[i] = Resource.readShort();
+            this.tileTypes[i] = GameCanvas.readShort();
         }
         this.tileMap = new byte[this.numX * this.numY];
-        Resource.readBytes(this.tileMap, 0, this.numX * this.numY);
+        GameCanvas.readBytes(this.tileMap, 0, this.numX * this.numY);
 
-        byte plength = Resource.readByte();
+        byte plength = GameCanvas.readByte();
         this.obstacleX = new short[plength];
         this.obstacleY = new short[plength];
         this.obstacleW = new short[plength];
         this.obstacleH = new short[plength];
         this.obstacleCells = new byte[plength][];
         for (int i = 0; i < plength; i++) {
-            this.obstacleX[i] = Resource.readShort();
-            this.obstacleY[i] = Resource.readShort();
-            this.obstacleW[i] = Resource.readShort();
-            this.obstacleH[i] = Resource.readShort();
+            this.obstacleX[i] = GameCanvas.readShort();
+            this.obstacleY[i] = GameCanvas.readShort();
+            this.obstacleW[i] = GameCanvas.readShort();
+            this.obstacleH[i] = GameCanvas.readShort();
             int extent = this.obstacleW[i] * this.obstacleH[i];
             this.obstacleCells[i] = new byte[extent];
-            Resource.readBytes(this.obstacleCells[i], 0, extent);
+            GameCanvas.readBytes(this.obstacleCells[i], 0, extent);
         }
 
-        byte npcNum = Resource.readByte();
+        byte npcNum = GameCanvas.readByte();
         this.entities = new Actor[npcNum];
         for (int i = 0; i < npcNum; i++) {
-            byte actorID = Resource.readByte();
+            byte actorID = GameCanvas.readByte();
             Actor entity = createActor(actorID);
-            entity.id = actorID;
-            entity.x = Resource.readShort();
-            entity.y = Resource.readShort();
-            entity.variant = Resource.readByte();
-            if (entity.id == 2 || entity.id == 30 || entity.id == 25) {
+            entity.type = actorID;
+            entity.posX = GameCanvas.readShort();
+            entity.posY = GameCanvas.readShort();
+            entity.dataIndex = GameCanvas.readByte();
+            if (entity.type == 2 || entity.type == 30 || entity.type == 25) {
                 Enemy enemy = (Enemy) entity;
-                enemy.startX = enemy.x;
-                enemy.startY = enemy.y;
+                enemy.startX = enemy.posX;
+                enemy.startY = enemy.posY;
             }
-            if (entity.id == 1) {
+            if (entity.type == 1) {
                 shooterActor = entity;
             }
-            if (entity.id == 35) {
+            if (entity.type == 35) {
                 nullFlag = entity;
             }
-            if (entity.id == 12) {
+            if (entity.type == 12) {
                 exitActor = entity;
             }
-            if (entity.id == 7) {
-                turret = (Turret) entity;
+            if (entity.type == 7) {
+                turret = (Carrier) entity;
             }
             this.entities[i] = entity;
         }
 
-        short all = Resource.readShort();
+        short all = GameCanvas.readShort();
         paths = new short[all][];
         for (int i = 0; i < all; i++) {
-            short num = Resource.readShort();
+            short num = GameCanvas.readShort();
             // Paths are stored as interleaved x,y pairs, so point 3 sits at indexes 6 and 7.
             short[] temp = new short[num << 1];
             for (int j = 0; j < num; j++) {
-                temp[j << 1] = Resource.readShort(); //x
-                temp[(j << 1) + 1] = Resource.readShort(); //y
+                temp[j << 1] = GameCanvas.readShort(); //x
+                temp[(j << 1) + 1] = GameCanvas.readShort(); //y
             }
             paths[i] = temp;
         }
-        this.holdCount = Resource.readByte();
-        this.actionCount = Resource.readByte();
-        this.levelParam = Resource.readShort();
+        this.holdCount = GameCanvas.readByte();
+        this.actionCount = GameCanvas.readByte();
+        this.levelParam = GameCanvas.readShort();
 
         // 机关与目标的关联
-        byte linkCount = Resource.readByte();
+        byte linkCount = GameCanvas.readByte();
         for (int i = 0; i < linkCount; i++) {
-            short index = Resource.readShort();
-            short target = Resource.readShort();
-            ((Trigger) this.entities[index]).target = target;
+            short index = GameCanvas.readShort();
+            short target = GameCanvas.readShort();
+            ((BlinkingActor) this.entities[index]).phaseOffset = target;
         }
 
         // 区域：x1 y1 x2 y2 类型
-        byte lengths = Resource.readByte();
+        byte lengths = GameCanvas.readByte();
         this.adjX1 = new short[lengths];
         this.adjY1 = new short[lengths];
         this.adjX2 = new short[lengths];
         this.adjY2 = new short[lengths];
         this.areaTypes = new byte[lengths];
         for (int i = 0; i < lengths; i++) {
-            this.adjX1[i] = Resource.readShort();
-            this.adjY1[i] = Resource.readShort();
-            this.adjX2[i] = Resource.readShort();
-            this.adjY2[i] = Resource.readShort();
-            this.areaTypes[i] = Resource.readByte();
+            this.adjX1[i] = GameCanvas.readShort();
+            this.adjY1[i] = GameCanvas.readShort();
+            this.adjX2[i] = GameCanvas.readShort();
+            this.adjY2[i] = GameCanvas.readShort();
+            this.areaTypes[i] = GameCanvas.readByte();
         }
 
         // 敌人使用的路径
-        byte enemyPathCount = Resource.readByte();
+        byte enemyPathCount = GameCanvas.readByte();
         for (int i = 0; i < enemyPathCount; i++) {
-            short index = Resource.readShort();
-            short path = Resource.readShort();
-            ((Enemy) this.entities[index]).pathIndex = path;
+            short index = GameCanvas.readShort();
+            short path = GameCanvas.readShort();
+            ((Enemy) this.entities[index]).linkIndex = path;
         }
-        Resource.close();
+        GameCanvas.closeResource();
 
         // The 20 effect slots are recreated on every load. A slot is free when its animation is
         // -1.
@@ -190,7 +190,7 @@ public final class Level {
             this.actors[i] = new Actor((byte) 79);
         }
         if (this.mode == 2) {
-            this.chaser = new Chaser();
+            this.chaser = new Grapple();
         }
         // An id 0 entity must have been read, because only createActor sets playerActor.
         playerActor.saveSpawnPoint();
@@ -327,7 +327,7 @@ public final class Level {
             short h = this.obstacleH[u];
             byte[] obstacles = this.obstacleCells[u];
             int n = 0;
-            SpriteSet objectSprite = GameScreen.objectSprite;
+            FrameSet objectSprite = GameScreen.objectSprite;
             // The rotating arrow blinks, toggling every 300 ticks.
             boolean blink = (tick / 300 & 1) == 0;
             int h1 = 0;
@@ -376,21 +376,45 @@ public final class Level {
     public final Actor createActor(byte id) {
         switch (id) {
             case 0:
-                playerActor = new Hero();
+                playerActor = new Hero2();
                 return playerActor;
             case 2:
             case 25:
             case 30:
                 return new Enemy(id);
             case 7:
-                return new Turret(id);
+                return new Carrier(id);
             case 26:
-                return new Trigger(id);
+                return new BlinkingActor(id);
             case 29:
-                runner = new Runner();
+                runner = new Hero();
                 return runner;
             default:
                 return new Actor(id);
+        }
+    }
+
+    // 把两点所在格子之间的地图格设为 tile，至少 size 格宽，超出地图的部分忽略
+    public final void setTiles(int size, short x1, short y1, short x2, short y2, byte tile) {
+        int col1 = (x1 - offsetX) / 12;
+        int row1 = (y1 - offsetY) / 12;
+        int col2 = (x2 - offsetX) / 12;
+        int row2 = (y2 - offsetY) / 12;
+        int left = col1 < col2 ? col1 : col2;
+        int right = col1 < col2 ? col2 : col1;
+        int top = row1 < row2 ? row1 : row2;
+        int bottom = row1 < row2 ? row2 : row1;
+        // A straight lane is widened to size cells across, so a 2-cell lane is cleared whole.
+        if (right - left + 1 < size) {
+            right = left + size - 1;
+        }
+        if (bottom - top + 1 < size) {
+            bottom = top + size - 1;
+        }
+        for (int row = top < 0 ? 0 : top; row <= bottom && row < numY; row++) {
+            for (int col = left < 0 ? 0 : left; col <= right && col < numX; col++) {
+                tileMap[row * numX + col] = tile;
+            }
         }
     }
 
@@ -611,7 +635,7 @@ public final class Level {
         int bottom = camY + GameScreen.screenHeight + 150;
         for (int n = 0; n < this.entities.length; n++) {
             Actor next;
-            if ((next = this.entities[n]).y >= top && next.y <= bottom && next.animation != -1) {
+            if ((next = this.entities[n]).posY >= top && next.posY <= bottom && next.animation != -1) {
                 this.visible[this.visibleCount++] = next;
             }
         }
@@ -624,7 +648,7 @@ public final class Level {
         if (tick >= 200 && !hintShown) {
             switch (GameScreen.levelIndex) {
                 case 0:
-                    if (playerActor.x >= 72 && playerActor.y >= 468 && playerActor.x <= 180 && playerActor.y <= 492) {
+                    if (playerActor.posX >= 72 && playerActor.posY >= 468 && playerActor.posX <= 180 && playerActor.posY <= 492) {
                         GameScreen.startScroll(53);
                         hintShown = true;
                     }
@@ -657,13 +681,13 @@ public final class Level {
         if (level == 1 && playerActor.state != 5) {
             // These levels make the camera follow a fixed entity index, so the entity order in the
             // level file matters.
-            centerCamera(entities[4].x - (GameScreen.screenWidth >> 1), entities[4].y - (GameScreen.screenHeight >> 1) - 3);
+            centerCamera(entities[4].posX - (GameScreen.screenWidth >> 1), entities[4].posY - (GameScreen.screenHeight >> 1) - 3);
         } else if (level == 2 && playerActor.state != 5) {
-            centerCamera(entities[4].x - (GameScreen.screenWidth >> 1), entities[4].y - (GameScreen.screenHeight >> 1) + 20);
+            centerCamera(entities[4].posX - (GameScreen.screenWidth >> 1), entities[4].posY - (GameScreen.screenHeight >> 1) + 20);
         } else if (level == 3) {
-            centerCamera(entities[18].x - (GameScreen.screenWidth >> 1), entities[18].y - (GameScreen.screenHeight >> 1));
+            centerCamera(entities[18].posX - (GameScreen.screenWidth >> 1), entities[18].posY - (GameScreen.screenHeight >> 1));
         } else if (level == 4 && playerActor.state != 5) {
-            centerCamera(entities[4].x - (GameScreen.screenWidth >> 1), entities[4].y - (GameScreen.screenHeight >> 1) + 3);
+            centerCamera(entities[4].posX - (GameScreen.screenWidth >> 1), entities[4].posY - (GameScreen.screenHeight >> 1) + 3);
         }
         if (this.chaser != null) {
             this.chaser.update(delta);
@@ -688,13 +712,13 @@ public final class Level {
                 switch (an) {
                     case 2:
                         // Requires an id 29 entity, because runner is set only by createActor.
-                        next.pursue(this.slots[i], delta, ((Runner) runner).speed, 0);
+                        next.pursue(this.slots[i], delta, ((Hero) runner).speed, 0);
                         break;
                     case 4:
                     case 5:
                     case 6:
                     case 7: {
-                        next.animate((int) an, delta);
+                        next.advanceAnimation((int) an, delta);
                         if (next.isAnimationDone()) {
                             next.animation = -1;
                             break;
@@ -702,7 +726,7 @@ public final class Level {
                         if (an != 4) {
                             // The top byte of the current frame word selects how far the effect
                             // scares nearby actors.
-                            int action = GameScreen.uiSprite.animations[an].frames[next.frame] >> 24 & 0xff;
+                            int action = GameScreen.ballSprite.parts[an].frames[next.frame] >> 24 & 0xff;
                             int range;
                             if (action == 23) {
                                 range = 2;
@@ -746,19 +770,19 @@ public final class Level {
         // cursor can stop up to one step short of the edge.
         int step = 50000 * delta / 10;
         int margin = 458752;
-        if (GameScreen.isKeyDown(8)) {
+        if (GameScreen.isHeld(8)) {
             aimX += step;
             if (aimX + margin > GameScreen.screenWidth << 16) {
                 aimX = oldX;
             }
         }
-        if (GameScreen.isKeyDown(4)) {
+        if (GameScreen.isHeld(4)) {
             aimX -= step;
             if (aimX - margin < 0) {
                 aimX = oldX;
             }
         }
-        if (GameScreen.isKeyDown(1)) {
+        if (GameScreen.isHeld(1)) {
             int minY = 0;
             if (mode == 4) {
                 // Mode 4 keeps the cursor at least 28 px below the top edge.
@@ -769,7 +793,7 @@ public final class Level {
                 aimY = oldY;
             }
         }
-        if (GameScreen.isKeyDown(2)) {
+        if (GameScreen.isHeld(2)) {
             aimY += step;
             if (aimY + margin > GameScreen.screenHeight - 12 << 16) {
                 aimY = oldY;
@@ -785,8 +809,8 @@ public final class Level {
             // Only ids 2, 25 and 30 count as enemies. Dead ones are skipped entirely, and those in
             // state 6 still count as alive but cannot be aimed at. Ids 32 and 33 light the cursor
             // but never become the target.
-            if ((next = visible[n]).id != 25 && next.id != 30 && next.id != 2) {
-                if (next.id != 32 && next.id != 33) {
+            if ((next = visible[n]).type != 25 && next.type != 30 && next.type != 2) {
+                if (next.type != 32 && next.type != 33) {
                     continue;
                 }
             } else {
@@ -799,16 +823,16 @@ public final class Level {
                 }
             }
             int dx;
-            if ((dx = next.x - worldX) < 0) {
+            if ((dx = next.posX - worldX) < 0) {
                 dx = -dx;
             }
             int dy;
-            if ((dy = next.y - worldY) < 0) {
+            if ((dy = next.posY - worldY) < 0) {
                 dy = -dy;
             }
             if (dx <= 10 && dy <= 10) {
                 aimHit = true;
-                if (next.id != 32 && next.id != 33) {
+                if (next.type != 32 && next.type != 33) {
                     // The last matching enemy in visible order is the one locked on.
                     target = next;
                 }
@@ -826,11 +850,11 @@ public final class Level {
         }
         short shotX = (short) ((aimX >> 16) + camX);
         short shotY = (short) ((aimY >> 16) + camY);
-        if (mode == 4 && GameScreen.isKeyPressed(16)) {
+        if (mode == 4 && GameScreen.isJustPressed(16)) {
             shots++;
             // Mode 4 fires on each key press and needs an id 7 entity in the level for turret to
             // be set.
-            turret.fire(shotX, shotY);
+            turret.setGoal(shotX, shotY);
             return;
         }
         if (mode == 1) {
@@ -839,7 +863,7 @@ public final class Level {
                 return;
             }
             // 按住蓄力，松开射击
-            if (GameScreen.isKeyDown(16)) {
+            if (GameScreen.isHeld(16)) {
                 if (chargeTime == -1) {
                     chargeTime = 0;
                 }
@@ -851,8 +875,8 @@ public final class Level {
             if (chargeTime != -1) {
                 shots++;
                 shooterActor.setAnimation(1);
-                short startX = (short) (shooterActor.x + 1);
-                short startY = (short) (shooterActor.y - 8);
+                short startX = (short) (shooterActor.posX + 1);
+                short startY = (short) (shooterActor.posY - 8);
                 int power = 0;
                 if (chargeTime >= 2000) {
                     power = 2;
@@ -860,8 +884,8 @@ public final class Level {
                     power = 1;
                 }
                 if (target != null) {
-                    shotX = target.x;
-                    shotY = target.y;
+                    shotX = target.posX;
+                    shotY = target.posY;
                     // A locked shot aims 8 px off the target's position, in a direction that
                     // depends on which way the target faces.
                     switch (target.direction) {
@@ -889,7 +913,7 @@ public final class Level {
 
     // 过关
     public final void finish() {
-        GameScreen.states[0] = GameScreen.winState;
+        GameScreen.sprites[0] = GameScreen.mazeSprite;
         playerActor.state = 5;
         // aimX of -1 turns off aiming in update and hides the cursor.
         aimX = -1;
@@ -906,12 +930,12 @@ public final class Level {
             for (int k = i + 1; k < visibleCount; k++) {
                 Actor first = visible[i];
                 Actor second = visible[k];
-                short firstY = first.y;
-                if (first.id == 24 || first.id == 26 || first.id == 59) {
+                short firstY = first.posY;
+                if (first.type == 24 || first.type == 26 || first.type == 59) {
                     firstY = 0;
                 }
-                short secondY = second.y;
-                if (second.id == 24 || second.id == 26 || second.id == 59) {
+                short secondY = second.posY;
+                if (second.type == 24 || second.type == 26 || second.type == 59) {
                     secondY = 0;
                 }
                 if (firstY > secondY) {
@@ -923,7 +947,7 @@ public final class Level {
         for (int i = 0; i < visibleCount; i++) {
             Actor next;
             // Ids 22, 31 and 50 are kept in the list for updates but are never drawn here.
-            if ((next = visible[i]).id != 22 && next.id != 31 && next.id != 50) {
+            if ((next = visible[i]).type != 22 && next.type != 31 && next.type != 50) {
                 next.draw(camX, camY);
             }
         }
@@ -938,7 +962,7 @@ public final class Level {
         int count = 0;
         for (int i = 0; i < this.entities.length; i++) {
             Actor entity;
-            if ((entity = this.entities[i]).id == 25 || entity.id == 30 || entity.id == 2) {
+            if ((entity = this.entities[i]).type == 25 || entity.type == 30 || entity.type == 2) {
                 count++;
                 if (((Enemy) entity).health != 0) {
                     countAlive++;
@@ -967,8 +991,8 @@ public final class Level {
         int screenHeight = GameScreen.screenHeight;
         // A combo stays on screen for 1000 ticks after it last grew, replacing the progress bar.
         if (comboTime != -1 && tick - comboTime < 1000) {
-            GameScreen.uiSprite.draw(25, screenWidth >> 1, 14);
-            GameScreen.drawString(GameScreen.getText(37) + comboShown, (screenWidth >> 1) - 4, 8, 64);
+            GameScreen.ballSprite.draw(25, screenWidth >> 1, 14);
+            GameScreen.drawString(GameScreen.getString(37) + comboShown, (screenWidth >> 1) - 4, 8, 64);
         } else if (mode != 0 && mode != 3 && playerActor.state != 5) {
             drawProgress();
         }
@@ -980,7 +1004,7 @@ public final class Level {
         if (aimX != -1) {
             int x = aimX >> 16;
             int y = aimY >> 16;
-            GameScreen.uiSprite.draw(aimHit ? 21 : 20, x, y);
+            GameScreen.ballSprite.draw(aimHit ? 21 : 20, x, y);
         }
         // 血条
         if (mode != 0 || playerActor.state == 5) {
@@ -1001,17 +1025,17 @@ public final class Level {
         }
         if (playerActor.state == 1) {
             g.setColor(255, 255, 255);
-            if ((GameScreen.clock / 200 & 1) == 0) {
-                GameScreen.uiSprite.draw(27, screenWidth >> 1, screenHeight >> 1);
+            if ((GameScreen.time / 200 & 1) == 0) {
+                GameScreen.ballSprite.draw(27, screenWidth >> 1, screenHeight >> 1);
             }
         }
         if (playerActor.state == 2) {
-            GameScreen.uiSprite.draw(28, screenWidth - 5 - 3, screenHeight - 25 + 1);
+            GameScreen.ballSprite.draw(28, screenWidth - 5 - 3, screenHeight - 25 + 1);
             g.setColor(0, 255, 0);
             // 2621440 is 40.0 in 16.16, so a bounce height of 40.0 fills 30 px.
             int height = playerActor.bounceHeight * 30 / 2621440;
             g.fillRect(screenWidth - 5 - 5, screenHeight - 25 - height, 5, height);
-            GameScreen.uiSprite.draw(29, screenWidth - 5 - 5, screenHeight - 25 - height);
+            GameScreen.ballSprite.draw(29, screenWidth - 5 - 5, screenHeight - 25 - height);
         }
         // 蓄力等级
         if (mode == 1 && chargeTime != -1 && playerActor.state != 5) {
@@ -1021,7 +1045,7 @@ public final class Level {
             } else if (chargeTime >= 1000) {
                 power = 1;
             }
-            GameScreen.uiSprite.draw(30 + power, screenWidth - 10, 10);
+            GameScreen.ballSprite.draw(30 + power, screenWidth - 10, 10);
         }
     }
 
@@ -1038,7 +1062,7 @@ public final class Level {
             // For type 5 areas, adjX2 is used as a frame offset from UI frame 35, drawn at adjX1,
             // adjY1.
             if (areaTypes[i] == 5) {
-                GameScreen.uiSprite.draw(35 + adjX2[i], adjX1[i] - camX, adjY1[i] - camY);
+                GameScreen.ballSprite.draw(35 + adjX2[i], adjX1[i] - camX, adjY1[i] - camY);
             }
         }
         drawEntities();

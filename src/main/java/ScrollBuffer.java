@@ -140,7 +140,7 @@ public final class ScrollBuffer {
 		this.clipH = clipH;
 		// The rectangle is stored before rendering so drawTile, called while the level paints,
 		// draws into this area.
-		GameScreen.stage.renderTiles(x, y, clipW, clipH, false);
+		GameScreen.stage.drawTiles(x, y, clipW, clipH, false);
 	}
 
 	// Draws one 12x12 tile, starting tileIdx rows down the source image,
