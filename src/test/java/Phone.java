@@ -1,0 +1,111 @@
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+// Test helper: MicroEmulator's device without a window, and the game driven as the phone drives it.
+public final class Phone
+{
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+	public static Common emulator;
+	public static CMIDlet midlet;
+	public static GameCanvas canvas;
+	public static Image screen;
+
+	static
+	{
+		final EmulatorContext context = new EmulatorContext()
+		{
+			final DisplayComponent display = new NoUiDisplayComponent();
+			final InputMethod input = new J2SEInputMethod();
+			final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+			final FontManager fonts = new J2SEFontManager();
+			public DisplayComponent getDisplayComponent() { return display; }
+			public InputMethod getDeviceInputMethod() { return input; }
+			public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
+			public FontManager getDeviceFontManager() { return fonts; }
+			public java.io.InputStream getResourceAsStream(String name) { return "a".getClass().getResourceAsStream(name); }
+			public boolean platformRequest(String url) { return false; }
+		};
+		emulator = new Common(context)
+		{
+			{
+				jad.getMainAttributes().putValue("MIDlet-Version", "1.0.0");
+			}
+		};
+		List<String> params = new ArrayList<String>();
+		params.add("--rms");
+		params.add("memory");
+		emulator.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+		screen = Image.createImage(176, 220);
+	}
+
+	// A new start of the MIDlet, as the phone does it: startApp makes the canvas and its thread.
+	public static void start()
+	{
+		CMIDlet.canvas = null;
+		midlet = new CMIDlet();
+		midlet.startApp();
+		canvas = CMIDlet.canvas;
+	}
+
+	// One frame of ms milliseconds: the canvas's lastTime is set back so the game steps that far.
+	public static void frame(int ms)
+	{
+		canvas.lastTime = GameCanvas.currentTime() - ms;
+		canvas.paint(screen.getGraphics());
+	}
+
+	public static void run(int ms)
+	{
+		for (int t = 0; t < ms; t += 50)
+			frame(50);
+	}
+
+	public static void tap(int keyCode)
+	{
+		canvas.keyPressed(keyCode);
+		frame(20);
+		canvas.keyReleased(keyCode);
+		frame(20);
+	}
+
+	public static void hold(int keyCode, int ms)
+	{
+		canvas.keyPressed(keyCode);
+		run(ms);
+		canvas.keyReleased(keyCode);
+		frame(20);
+	}
+
+	// Boots to the title menu with sound off.
+	public static void toMenu()
+	{
+		start();
+		frame(20);
+		tap(RIGHT_SOFT);
+		run(9100);
+		tap(FIRE);
+	}
+
+	public static int pixel(int x, int y)
+	{
+		int[] rgb = new int[1];
+		screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xffffff;
+	}
+}
