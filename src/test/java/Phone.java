@@ -21,7 +21,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
 public final class Phone
 {
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
-	public static Common emulator;
+	public static Emulator emulator;
 	public static CMIDlet midlet;
 	public static GameCanvas canvas;
 	public static Image screen;
@@ -41,12 +41,8 @@ public final class Phone
 			public java.io.InputStream getResourceAsStream(String name) { return "a".getClass().getResourceAsStream(name); }
 			public boolean platformRequest(String url) { return false; }
 		};
-		emulator = new Common(context)
-		{
-			{
-				jad.getMainAttributes().putValue("MIDlet-Version", "1.0.0");
-			}
-		};
+		emulator = new Emulator(context);
+		emulator.property("MIDlet-Version", "1.0.0");
 		List<String> params = new ArrayList<String>();
 		params.add("--rms");
 		params.add("memory");
@@ -54,9 +50,21 @@ public final class Phone
 		screen = Image.createImage(176, 220);
 	}
 
+	// The emulator with the suite's properties, and a record of the MIDlet's end.
+	public static final class Emulator extends Common
+	{
+		public volatile boolean destroyed;
+		Emulator(EmulatorContext context) { super(context); }
+		public void property(String name, String value) { jad.getMainAttributes().putValue(name, value); }
+		public void notifyDestroyed(org.microemu.MIDletContext context) { destroyed = true; }
+	}
+
 	// A new start of the MIDlet, as the phone does it: startApp makes the canvas and its thread.
 	public static void start()
 	{
+		// Music left playing by an earlier start shares GameCanvas's resource stream with loading.
+		for (int i = 0; i < 500 && SoundManager.queueCount != 0; i++)
+			sleep(10);
 		CMIDlet.canvas = null;
 		midlet = new CMIDlet();
 		midlet.startApp();
@@ -100,6 +108,18 @@ public final class Phone
 		tap(RIGHT_SOFT);
 		run(9100);
 		tap(FIRE);
+	}
+
+	public static void sleep(int ms)
+	{
+		try
+		{
+			Thread.sleep(ms);
+		}
+		catch (InterruptedException e)
+		{
+			throw new RuntimeException(e);
+		}
 	}
 
 	public static int pixel(int x, int y)
