@@ -110,6 +110,37 @@ public final class Phone
 		tap(FIRE);
 	}
 
+	// Saves progress at level n (ratings of the levels before it at 1) and plays it from the title:
+	// Play, Continue, then frames until the level runs.
+	public static void playLevel(int n)
+	{
+		byte[] save = new byte[19];
+		save[1] = (byte) n;
+		for (int i = 0; i < n; i++)
+			save[2 + i] = 1;
+		GameCanvas.writeSaveData(save);
+		toMenu();
+		tap(LEFT_SOFT);
+		tap(LEFT_SOFT);
+		for (int i = 0; i < 10 && GameScreen.state != 3; i++)
+			frame(20);
+	}
+
+	// Holds a key until done holds or ms pass.
+	public static void walk(int keyCode, java.util.function.BooleanSupplier done, int ms)
+	{
+		canvas.keyPressed(keyCode);
+		for (int t = 0; t < ms && !done.getAsBoolean(); t += 50)
+			frame(50);
+		canvas.keyReleased(keyCode);
+		frame(20);
+	}
+
+	public static Hero2 player()
+	{
+		return GameScreen.stage.playerActor;
+	}
+
 	public static void sleep(int ms)
 	{
 		try

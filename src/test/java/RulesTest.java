@@ -94,4 +94,58 @@ public class RulesTest
 		assertFalse(a.moveAlongPath(up, 0, 1, 30 << 16, (short) 100));
 		assertEquals(1, a.direction);
 	}
+
+	@Test
+	public void levelAreasWallsAndTheCameraClamp()
+	{
+		Level level = new Level();
+		GameScreen.stage = level;
+		level.adjX1 = new short[] {10, 0};
+		level.adjY1 = new short[] {10, 0};
+		level.adjX2 = new short[] {20, 100};
+		level.adjY2 = new short[] {20, 100};
+		level.areaTypes = new byte[] {3, 1};
+		assertEquals(3, level.areaAt(10, 20));
+		assertEquals(3, level.areaAt(20, 10));
+		assertEquals(1, level.areaAt(21, 10));
+		assertEquals(1, level.areaAt(100, 100));
+		assertEquals(-1, level.areaAt(101, 50));
+
+		level.numX = 30;
+		level.numY = 40;
+		level.offsetX = 12;
+		level.offsetY = 24;
+		level.tileTypes = new short[] {0x0100, 0x0500, (short) 0xfd00};
+		level.tileMap = new byte[30 * 40];
+		level.tileMap[1] = 1;
+		level.tileMap[2] = 2;
+		assertFalse(level.isBlocked(12, 24));
+		assertTrue(level.isBlocked(12 + 12, 24 + 11));
+		assertTrue("0xfd00 carries 0x400", level.isBlocked(12 + 24, 24));
+		assertTrue("right of the map", level.isBlocked(12 + 360, 30));
+		assertTrue("below the map", level.isBlocked(30, 24 + 480));
+		assertTrue("left of the map", level.isBlocked(-1, 30));
+
+		level.playerActor = new Hero2();
+		level.mode = 1;
+		level.moveCameraTo(-50, -50);
+		assertEquals(12, level.targetX);
+		assertEquals(24, level.targetY);
+		level.moveCameraTo(1000, 1000);
+		assertEquals(12 + 360 - 176, level.targetX);
+		assertEquals(24 + 480 - 208, level.targetY);
+		// Mode 0 with the player walking keeps the view's bottom no lower than 24 px below the spawn.
+		level.mode = 0;
+		level.playerActor.state = 5;
+		level.playerActor.spawnY = 300;
+		level.moveCameraTo(100, 200);
+		assertEquals(300 + 24 - 208, level.targetY);
+		level.centerCamera(100, 50);
+		assertEquals(50, level.camY);
+		level.moveCameraTo(100, 60);
+		level.moveCamera((short) 64);
+		assertEquals(57, level.camY);
+		level.moveCamera((short) 64);
+		assertEquals(60, level.camY);
+	}
 }
