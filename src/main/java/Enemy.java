@@ -9,10 +9,10 @@ public final class Enemy extends Actor {
 	public short startX;
 	public short startY;
 	/**
-	 * -linkIndex is used as the index, so -1 points at enemies[1]; reset also hides an enemy whose
+	 * -linkIndex is used as the index, so -1 points at entities[1]; reset also hides an enemy whose
 	 * linkIndex is -1.
 	 */
-	public short linkIndex; // negative: index into stage.enemies whose death activates this one; non-negative: activates once stage.tick reaches linkIndex * 3000
+	public short linkIndex; // negative: index into stage.entities whose death activates this one; non-negative: activates once stage.tick reaches linkIndex * 3000
 
 	public Enemy(byte specIndex) {
 		super(specIndex);

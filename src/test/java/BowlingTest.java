@@ -18,11 +18,7 @@ public class BowlingTest
 	// Plays level 1 up to the throw: hint, walk into the launch spot, fire, fire.
 	static void throwBall()
 	{
-		Phone.playLevel(1);
-		Phone.run(250);
-		assertEquals(9, GameScreen.state);
-		assertEquals(54, GameScreen.instance.spriteId);
-		Phone.tap(Phone.RIGHT_SOFT);
+		Phone.playPastHint(1, 54);
 		Phone.walk(Phone.UP, () -> p().state != 5, 2000);
 		assertEquals(1, p().state);
 		Phone.tap(Phone.FIRE);

@@ -12,11 +12,7 @@ public class GeneratorTest
 
 	static void start()
 	{
-		Phone.playLevel(7);
-		Phone.run(250);
-		assertEquals(9, GameScreen.state);
-		assertEquals(57, GameScreen.instance.spriteId);
-		Phone.tap(Phone.RIGHT_SOFT);
+		Phone.playPastHint(7, 57);
 	}
 
 	static void settle()

@@ -10,21 +10,11 @@ public class MazeTest
 		return Phone.player();
 	}
 
-	static void closeHint()
-	{
-		Phone.run(250);
-		assertEquals(9, GameScreen.state);
-		Phone.tap(Phone.RIGHT_SOFT);
-		assertEquals(3, GameScreen.state);
-	}
-
 	@Test
 	public void aMazeLoadsDrawsWalksHurtsAndEndsAtTheExit()
 	{
-		Phone.playLevel(0);
-		assertEquals(3, GameScreen.state);
+		Phone.playPastHint(0, 53);
 		assertEquals(0, GameScreen.stage.level);
-		closeHint();
 		assertEquals(0xff0000, Phone.pixel(62, 214));
 		// The line 24 px below the spawn stops the player going down.
 		Phone.walk(Phone.DOWN, () -> false, 500);
@@ -98,8 +88,7 @@ public class MazeTest
 	@Test
 	public void pauseMenuAndThePhonePausingTheMidlet()
 	{
-		Phone.playLevel(0);
-		closeHint();
+		Phone.playPastHint(0, 53);
 		Phone.tap(Phone.RIGHT_SOFT);
 		assertEquals(2, GameScreen.menuIndex);
 		assertArrayEquals(new int[] {23, 7, 8, 24}, GameScreen.menus[2]);
@@ -128,8 +117,7 @@ public class MazeTest
 	@Test
 	public void gameOverRetriesTheLevelOrGoesToTheTitle()
 	{
-		Phone.playLevel(0);
-		closeHint();
+		Phone.playPastHint(0, 53);
 		Phone.walk(Phone.RIGHT, () -> p().posX >= 150, 3000);
 		GameScreen.soundOn = true;
 		p().takeDamage(100);

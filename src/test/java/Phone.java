@@ -126,6 +126,18 @@ public final class Phone
 			frame(20);
 	}
 
+	// Plays level n past its hint: the hint text shows in the scroll box after 200 ms, and the right
+	// soft key goes back to play.
+	public static void playPastHint(int n, int hint)
+	{
+		playLevel(n);
+		run(250);
+		org.junit.Assert.assertEquals(9, GameScreen.state);
+		org.junit.Assert.assertEquals(hint, GameScreen.instance.spriteId);
+		tap(RIGHT_SOFT);
+		org.junit.Assert.assertEquals(3, GameScreen.state);
+	}
+
 	// Holds a key until done holds or ms pass.
 	public static void walk(int keyCode, java.util.function.BooleanSupplier done, int ms)
 	{

@@ -17,11 +17,7 @@ public class SlingshotTest
 
 	static void start()
 	{
-		Phone.playLevel(2);
-		Phone.run(250);
-		assertEquals(9, GameScreen.state);
-		assertEquals(55, GameScreen.instance.spriteId);
-		Phone.tap(Phone.RIGHT_SOFT);
+		Phone.playPastHint(2, 55);
 	}
 
 	// Waits for the guard to come under the cursor, charges for ms and lets go.

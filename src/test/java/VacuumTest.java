@@ -17,11 +17,7 @@ public class VacuumTest
 
 	static void start()
 	{
-		Phone.playLevel(12);
-		Phone.run(250);
-		assertEquals(9, GameScreen.state);
-		assertEquals(56, GameScreen.instance.spriteId);
-		Phone.tap(Phone.RIGHT_SOFT);
+		Phone.playPastHint(12, 56);
 	}
 
 	// Turns the aim with left and right, a 10 ms step at a time, onto the table angle given.
