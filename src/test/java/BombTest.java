@@ -10,11 +10,6 @@ public class BombTest
 		return GameScreen.stage;
 	}
 
-	static Enemy guard(int i)
-	{
-		return (Enemy) GameScreen.stage.entities[i];
-	}
-
 	static Actor bomb()
 	{
 		return GameScreen.stage.entities[2];
@@ -52,7 +47,7 @@ public class BombTest
 		Phone.run(900);
 		assertEquals(1, carrier.state);
 		Phone.run(200);
-		assertEquals(0, guard(3).health);
+		assertEquals(0, Phone.guard(3).health);
 		assertEquals(carrier.posY + 24, bomb().posY);
 		assertNotEquals(-1, stage().aimX);
 
@@ -60,9 +55,9 @@ public class BombTest
 		fireAt(160, 130);
 		for (int t = 0; t < 10000 && (bomb().posX != carrier.goalX || bomb().posY != carrier.goalY); t += 20)
 			Phone.frame(20);
-		guard(5).setPosition((short) (bomb().posX + 15), bomb().posY);
+		Phone.guard(5).setPosition((short) (bomb().posX + 15), bomb().posY);
 		Phone.frame(20);
-		assertEquals(0, guard(5).health);
+		assertEquals(0, Phone.guard(5).health);
 		Phone.frame(20);
 		assertEquals(5, GameScreen.state);
 	}
@@ -71,12 +66,12 @@ public class BombTest
 	public void onlyGuardsInViewKeepTheLevelGoing()
 	{
 		Phone.playLevel(15);
-		guard(5).setPosition((short) 160, (short) 1000);
+		Phone.guard(5).setPosition((short) 160, (short) 1000);
 		fireAt(30, 130);
 		for (int t = 0; t < 15000 && GameScreen.state == 3; t += 50)
 			Phone.frame(50);
 		assertEquals(5, GameScreen.state);
-		assertEquals(100, guard(5).health);
+		assertEquals(100, Phone.guard(5).health);
 		assertEquals(1, stage().shots);
 		assertEquals(200, GameScreen.percent);
 	}

@@ -153,6 +153,11 @@ public final class Phone
 		return GameScreen.stage.playerActor;
 	}
 
+	public static Enemy guard(int entity)
+	{
+		return (Enemy) GameScreen.stage.entities[entity];
+	}
+
 	public static void sleep(int ms)
 	{
 		try

@@ -10,11 +10,6 @@ public class SlingshotTest
 		return GameScreen.stage;
 	}
 
-	static Enemy guard(int i)
-	{
-		return (Enemy) GameScreen.stage.entities[i];
-	}
-
 	static void start()
 	{
 		Phone.playPastHint(2, 55);
@@ -27,7 +22,7 @@ public class SlingshotTest
 			Phone.frame(50);
 		assertTrue(stage().aimHit);
 		Phone.hold(Phone.FIRE, ms);
-		for (int t = 0; t < 3000 && guard(guard).health != 0; t += 50)
+		for (int t = 0; t < 3000 && Phone.guard(guard).health != 0; t += 50)
 			Phone.frame(50);
 	}
 
@@ -35,12 +30,12 @@ public class SlingshotTest
 	public void theCursorChargesAndShootsAndTheGuardsWakeByTimeAndByDeath()
 	{
 		start();
-		assertEquals(6, guard(2).state);
+		assertEquals(6, Phone.guard(2).state);
 		Phone.run(2900 - stage().tick);
-		assertEquals(6, guard(2).state);
+		assertEquals(6, Phone.guard(2).state);
 		Phone.run(100);
-		assertNotEquals("woken at 3 s", 6, guard(2).state);
-		assertEquals(6, guard(3).state);
+		assertNotEquals("woken at 3 s", 6, Phone.guard(2).state);
+		assertEquals(6, Phone.guard(3).state);
 		int x = stage().aimX;
 		Phone.walk(Phone.LEFT, () -> false, 2000);
 		assertEquals("stops inside the margin", 7, stage().aimX >> 16, 4);
@@ -60,11 +55,11 @@ public class SlingshotTest
 		assertEquals(-1, stage().chargeTime);
 		assertEquals(8, stage().actors[0].animation);
 		assertEquals(2, stage().slotFlags[0]);
-		for (int t = 0; t < 3000 && guard(2).health != 0; t += 50)
+		for (int t = 0; t < 3000 && Phone.guard(2).health != 0; t += 50)
 			Phone.frame(50);
-		assertEquals(0, guard(2).health);
+		assertEquals(0, Phone.guard(2).health);
 		Phone.frame(20);
-		assertNotEquals("woken by the death of guard 2", 6, guard(3).state);
+		assertNotEquals("woken by the death of guard 2", 6, Phone.guard(3).state);
 	}
 
 	@Test
@@ -75,7 +70,7 @@ public class SlingshotTest
 			Phone.frame(50);
 		assertEquals(94, Phone.player().health);
 		Phone.run(1000);
-		assertTrue(guard(2).health < 100);
+		assertTrue(Phone.guard(2).health < 100);
 	}
 
 	@Test
@@ -84,10 +79,10 @@ public class SlingshotTest
 		start();
 		assertSame(GameScreen.homerSprite, GameScreen.sprites[0]);
 		shoot(2, 2100);
-		assertEquals(0, guard(2).health);
+		assertEquals(0, Phone.guard(2).health);
 		// A short press fires a locked shot, which leads the guard by 8 px.
 		shoot(3, 100);
-		assertEquals(0, guard(3).health);
+		assertEquals(0, Phone.guard(3).health);
 		Phone.frame(20);
 		assertEquals(-1, stage().aimX);
 		assertEquals(5, Phone.player().state);

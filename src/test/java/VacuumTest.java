@@ -10,11 +10,6 @@ public class VacuumTest
 		return GameScreen.stage.chaser;
 	}
 
-	static Enemy guard(int i)
-	{
-		return (Enemy) GameScreen.stage.entities[i];
-	}
-
 	static void start()
 	{
 		Phone.playPastHint(12, 56);
@@ -69,7 +64,7 @@ public class VacuumTest
 		assertTrue(nozzle().angle > angle);
 		Phone.walk(Phone.RIGHT, () -> false, 100);
 		pullIn();
-		Enemy target = guard(8);
+		Enemy target = Phone.guard(8);
 		aim(nozzle().angleTo(target.posX, target.posY) >> 16);
 		Phone.frame(1);
 		assertTrue("red aim", nozzle().enemyNear);
@@ -104,8 +99,8 @@ public class VacuumTest
 		for (int i = 8; i <= 9; i++)
 		{
 			pullIn();
-			shoot(nozzle().angleTo(guard(i).posX, guard(i).posY) >> 16);
-			assertEquals(0, guard(i).health);
+			shoot(nozzle().angleTo(Phone.guard(i).posX, Phone.guard(i).posY) >> 16);
+			assertEquals(0, Phone.guard(i).health);
 		}
 		Phone.frame(20);
 		assertEquals(4, nozzle().state);
