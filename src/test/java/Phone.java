@@ -65,6 +65,19 @@ public final class Phone
 		// Music left playing by an earlier start shares GameCanvas's resource stream with loading.
 		for (int i = 0; i < 500 && SoundManager.queueCount != 0; i++)
 			sleep(10);
+		org.junit.Assert.assertEquals("sound queue drained", 0, SoundManager.queueCount);
+		// A phone starts the game, and so its sound worker, once: the worker of an earlier start is
+		// ended before the next start makes its own, by an empty entry that it throws on.
+		for (Thread worker : Thread.getAllStackTraces().keySet())
+			if (worker.getClass().getEnclosingClass() == SoundManager.class)
+			{
+				worker.setUncaughtExceptionHandler((thread, e) -> {});
+				SoundManager.queue[0] = null;
+				SoundManager.queueCount = 1;
+				while (worker.isAlive())
+					sleep(1);
+				SoundManager.queueCount = SoundManager.queueHead = 0;
+			}
 		CMIDlet.canvas = null;
 		midlet = new CMIDlet();
 		midlet.startApp();
