@@ -46,7 +46,8 @@ public class MazeTest
 	{
 		Phone.playLevel(3);
 		Level level = GameScreen.stage;
-		level.playTime = 40000 - 20;
+		// A frame steps 20 ms, or up to 256 when the clock ticks in between: 40 s at most.
+		level.playTime = 40000 - 256;
 		p().setPosition((short) 120, (short) 40);
 		level.centerCamera(0, 0);
 		Phone.frame(20);
