@@ -46,7 +46,7 @@ public class MazeTest
 	{
 		Phone.playLevel(3);
 		Level level = GameScreen.stage;
-		// A frame steps 20 ms, or up to 256 when the clock ticks in between: 40 s at most.
+		// A frame steps 20 ms, or more when the clock moves on before paint; the game clamps it to 256.
 		level.playTime = 40000 - 256;
 		p().setPosition((short) 120, (short) 40);
 		level.centerCamera(0, 0);
