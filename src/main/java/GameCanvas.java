@@ -289,7 +289,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		try
 		{
-			resourceStream.read(buffer, offset, length);
+			// A stream may return fewer bytes than asked, so reading goes on until the block is
+			// full or the stream ends.
+			int read;
+			while(length > 0 && (read = resourceStream.read(buffer, offset, length)) > 0)
+			{
+				offset += read;
+				length -= read;
+			}
 		}
 		catch(Exception e) {}
 	}

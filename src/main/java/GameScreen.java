@@ -803,8 +803,9 @@ public final class GameScreen {
                 if (lineWidth > maxWidth) {
                     // Going back to the break point puts the space or slash at the start of the
                     // next line. A leading space is then trimmed by the skip loop, but a slash
-                    // stays at the start of the next line.
-                    if (lastSpace != -1) i = lastSpace;
+                    // stays at the start of the next line; a slash that starts the line is no
+                    // break point, or the line would stay empty.
+                    if (lastSpace > currentLine) i = lastSpace;
                     break;  // Line too wide - break at last space
                 }
                 i++;

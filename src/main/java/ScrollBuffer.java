@@ -172,14 +172,14 @@ public final class ScrollBuffer {
 		}
 		if (destY < 0) {
 			drawSy = -destY;
-			if (transform == 3) {
+			if (transform != 0 && transform != 1) {
 				drawSy = 0;
 			}
 			destH = 12 + destY;
 			destY = 0;
 		}
 		if (destY + destH > clipH) {
-			if (transform == 3) {
+			if (transform != 0 && transform != 1) {
 				drawSy = destH - (clipH - destY);
 			}
 			destH = clipH - destY;

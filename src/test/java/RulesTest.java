@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -147,5 +149,57 @@ public class RulesTest
 		assertEquals(57, level.camY);
 		level.moveCamera((short) 64);
 		assertEquals(60, level.camY);
+	}
+
+	@Test
+	public void aBlockIsReadWholeFromAStreamThatGivesItInParts()
+	{
+		GameCanvas.resourceStream = new java.io.SequenceInputStream(new java.io.ByteArrayInputStream(new byte[] {1, 2}), new java.io.ByteArrayInputStream(new byte[] {3, 4, 5}));
+		byte[] block = new byte[5];
+		GameCanvas.readBytes(block, 0, 5);
+		GameCanvas.closeResource();
+		assertArrayEquals(new byte[] {1, 2, 3, 4, 5}, block);
+	}
+
+	@Test
+	public void aLineThatStartsWithASlashBeforeAWordWiderThanThePanelIsCutAtTheWidth()
+	{
+		byte[] strings = GameScreen.stringData;
+		short[] offsets = GameScreen.stringOffsets;
+		GameScreen.stringData = "ab /wwwwwwwwwwwwwwwwwwww\0".getBytes();
+		GameScreen.stringOffsets = new short[] {0};
+		int lines = GameScreen.instance.wrapText(0, 30, 36);
+		GameScreen.stringData = strings;
+		GameScreen.stringOffsets = offsets;
+		assertEquals(3, GameScreen.lineEnd[0]);
+		assertEquals(3, GameScreen.lineStart[1]);
+		for (int i = 1; i < lines; i++)
+			assertTrue("line " + i, GameScreen.lineEnd[i] > GameScreen.lineStart[i]);
+		assertEquals(24, GameScreen.lineEnd[lines - 1]);
+	}
+
+	@Test
+	public void aVerticallyFlippedTileClippedAtTheTopOrBottomShowsItsOwnRows()
+	{
+		// Source rows 0 to 11 in blues 0, 20, ..., 220.
+		Image tile = Image.createImage(12, 12);
+		javax.microedition.lcdui.Graphics g = tile.getGraphics();
+		for (int row = 0; row < 12; row++)
+		{
+			g.setColor(0, 0, row * 20);
+			g.fillRect(0, row, 12, 1);
+		}
+		ScrollBuffer buffer = new ScrollBuffer(12, 12);
+		buffer.clipW = 12;
+		buffer.clipH = 12;
+		int[] rgb = new int[1];
+		// Transform 2 flips the tile upside down. Cut at the bottom, it shows its bottom rows.
+		buffer.drawTile(tile, 0, 0, 6, 2);
+		buffer.buffer.getRGB(rgb, 0, 1, 0, 6, 1, 1);
+		assertEquals(11 * 20, rgb[0] & 0xff);
+		// Cut at the top, it shows its top rows.
+		buffer.drawTile(tile, 0, 0, -6, 2);
+		buffer.buffer.getRGB(rgb, 0, 1, 0, 0, 1, 1);
+		assertEquals(5 * 20, rgb[0] & 0xff);
 	}
 }
