@@ -140,6 +140,7 @@ public final class Hero extends Actor {
 							GameScreen.stage.playerActor.posY - (GameScreen.screenHeight >> 1));
 					floorY = other.posY;
 					other.state = 1;
+					return true;
 				}
 				break;
 

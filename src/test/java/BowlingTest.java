@@ -91,4 +91,23 @@ public class BowlingTest
 		assertEquals(4, GameScreen.state);
 		assertTrue("by the shuttle", ball().posX > 30 && ball().posY > 250);
 	}
+
+	@Test
+	public void theCatcherKeepsTheBallWhenARopeBesideItIsTouchedInTheSameFrame()
+	{
+		throwBall();
+		Level level = GameScreen.stage;
+		Actor catcher = level.entities[6];
+		Actor rope = new Actor((byte) 19);
+		rope.dataIndex = 0;
+		rope.reset();
+		rope.setPosition(catcher.posX, catcher.posY);
+		level.entities = java.util.Arrays.copyOf(level.entities, 8);
+		level.entities[7] = rope;
+		ball().launch(ball().speed, catcher.posX, (short) (catcher.posY + 10));
+		for (int t = 0; t < 20000 && p().state != 5; t += 50)
+			Phone.frame(50);
+		assertEquals(5, p().state);
+		assertEquals(catcher.posY, p().posY);
+	}
 }
