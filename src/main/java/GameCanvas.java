@@ -343,20 +343,19 @@ public final class GameCanvas extends Canvas implements Runnable
 		return(ret);
 	}
 	/**
-	 * The store is deleted and recreated so it only ever holds the one record that loadSaveData
-	 * reads back.
+	 * The record that loadSaveData reads back is overwritten in place, so the store only ever
+	 * holds that one record, and a failed write leaves the old save.
 	 */
 	public static final void writeSaveData(byte[] data)
 	{
 		try
 		{
-			RecordStore.deleteRecordStore(CONFIG_FILE);
-		}
-		catch(Exception e) {}
-		try
-		{
 			final RecordStore r = RecordStore.openRecordStore(CONFIG_FILE, true);
-			r.addRecord(data, 0, data.length);
+			final RecordEnumeration re = r.enumerateRecords(null, null, false);
+			if(re.hasNextElement())
+				r.setRecord(re.nextRecordId(), data, 0, data.length);
+			else
+				r.addRecord(data, 0, data.length);
 			r.closeRecordStore();
 		}
 		catch(Exception e) {}
