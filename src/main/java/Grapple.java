@@ -66,7 +66,9 @@ public final class Grapple extends Actor {
         else {
             if (ry < 0) {
                 // make both positive
-                ry = rx = -ry;
+                int temp = rx;
+                rx = -ry;
+                ry = temp;
                 quarter = 0xc0;
             }
         }
