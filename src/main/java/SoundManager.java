@@ -60,14 +60,19 @@ public final class SoundManager
 		String name = null;
 		if(data >= 0 && data < trackNames.length)
 			name = trackNames[data];
-		if(queueCount >= queue.length)
-			return;
-		queueBusy = true;
-		ItemData newData = new ItemData();
-		newData.index = event;
-		newData.label = name;
-		queue[queueCount++] = newData;
-		queueBusy = false;
+		// The worker resets the counters under the same lock, so an entry is never counted
+		// between its drained test and its reset.
+		synchronized(queue)
+		{
+			if(queueCount >= queue.length)
+				return;
+			queueBusy = true;
+			ItemData newData = new ItemData();
+			newData.index = event;
+			newData.label = name;
+			queue[queueCount++] = newData;
+			queueBusy = false;
+		}
 		// Non-play events wait 100 ms so the worker can pick them up before the caller goes on.
 		if(event != 0)
 		{
@@ -94,10 +99,13 @@ public final class SoundManager
 							handleEvent(queue[queueHead++]);
 							// Counters reset only once the queue fully drains, so sixteen events
 							// without a drained moment fill it and the rest are dropped.
-							if(queueHead == queueCount)
+							synchronized(queue)
 							{
-								queueCount = 0;
-								queueHead = 0;
+								if(queueHead == queueCount)
+								{
+									queueCount = 0;
+									queueHead = 0;
+								}
 							}
 						}
 					}
