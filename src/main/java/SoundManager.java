@@ -60,8 +60,8 @@ public final class SoundManager
 		String name = null;
 		if(data >= 0 && data < trackNames.length)
 			name = trackNames[data];
-		// The worker resets the counters under the same lock, so an entry is never counted
-		// between its drained test and its reset.
+		// The worker resets the counters under the same lock, so no entry is counted between the
+		// worker's drained test and its reset.
 		synchronized(queue)
 		{
 			if(queueCount >= queue.length)
