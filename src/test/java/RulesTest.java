@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -183,7 +184,7 @@ public class RulesTest
 	{
 		// Source rows 0 to 11 in blues 0, 20, ..., 220.
 		Image tile = Image.createImage(12, 12);
-		javax.microedition.lcdui.Graphics g = tile.getGraphics();
+		Graphics g = tile.getGraphics();
 		for (int row = 0; row < 12; row++)
 		{
 			g.setColor(0, 0, row * 20);
