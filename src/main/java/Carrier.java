@@ -55,45 +55,45 @@ public final class Carrier extends Actor {
     }
 
     public final void computeWaypoint() {
-        waypoints[0] = ((Actor) target).posX;
-        waypoints[1] = ((Actor) target).posY;
+        waypoints[0] = target.posX;
+        waypoints[1] = target.posY;
 
         // A candidate step of 12 pixels toward the goal on each axis; the comparison below keeps
         // the one that leaves the smaller squared distance.
-        int posX0 =  ((Actor) target).posX + (goalX >= ((Actor) target).posX ?
+        int posX0 =  target.posX + (goalX >= target.posX ?
             12 : -12);
 
-        int posY0 = ((Actor) target).posY + (goalY >= ((Actor) target).posY ?
+        int posY0 = target.posY + (goalY >= target.posY ?
             12 : -12);
 
         // step horizontally or vertically, whichever gets closer to the goal
         if ((goalX - posX0) * (goalX - posX0) +
-            (goalY - ((Actor) target).posY) * (goalY - ((Actor) target).posY) <
-            (goalX - ((Actor) target).posX) * (goalX - ((Actor) target).posX) +
+            (goalY - target.posY) * (goalY - target.posY) <
+            (goalX - target.posX) * (goalX - target.posX) +
             (goalY - posY0) * (goalY - posY0)) {
             // horizontal step
             waypoints[2] = (short) posX0;
-            waypoints[3] = ((Actor) target).posY;
+            waypoints[3] = target.posY;
         } else {
-            waypoints[2] = ((Actor) target).posX;
+            waypoints[2] = target.posX;
             waypoints[3] = (short) posY0;
         }
 
         // clamp the horizontal waypoint to the goal
-        if (goalX >= ((Actor) target).posX && waypoints[2] > goalX) {
+        if (goalX >= target.posX && waypoints[2] > goalX) {
             waypoints[2] = goalX;
         }
 
-        if (goalX < ((Actor) target).posX && waypoints[2] <= goalX) {
+        if (goalX < target.posX && waypoints[2] <= goalX) {
             waypoints[2] = goalX;
         }
 
         // clamp the vertical waypoint to the goal
-        if (goalY >= ((Actor) target).posY && waypoints[3] > goalY) {
+        if (goalY >= target.posY && waypoints[3] > goalY) {
             waypoints[3] = goalY;
         }
 
-        if (goalY < ((Actor) target).posY && waypoints[3] <= goalY) {
+        if (goalY < target.posY && waypoints[3] <= goalY) {
             waypoints[3] = goalY;
         }
 
@@ -103,12 +103,12 @@ public final class Carrier extends Actor {
     }
 
     public final void moveTarget(short ms) {
-        if (((Actor) target).posX == goalX && ((Actor) target).posY == goalY) {
+        if (target.posX == goalX && target.posY == goalY) {
              target.setAnimation(3);
             // wait at the goal
             if ((health -= ms) < 0) {
                 // remove the helper
-                ((Actor) target).animation = -1;
+                target.animation = -1;
 
                 scareNearby(target, 50, true);
 
@@ -119,22 +119,22 @@ public final class Carrier extends Actor {
                 return;
             }
         } else // move toward the goal
-         if (((Actor) target).moveAlongPath(waypoints, 0, 1,
+         if (target.moveAlongPath(waypoints, 0, 1,
                 25 << 16, ms)) {
             // Each completed step plans the next 12-pixel step from the new position.
             computeWaypoint();
 
-            if (((Actor) target).posX == goalX && ((Actor) target).posY == goalY) {
+            if (target.posX == goalX && target.posY == goalY) {
                 // reset waiting time
                 health = 1000;
             }
         }
 
         // check if the helper is disturbed by the player
-        if ((((Actor) target).scareNearby(target, 20,  false))) {
+        if (target.scareNearby(target, 20, false)) {
             scareNearby(target, 50, true);
 
-            ((Actor) target).animation = -1;
+            target.animation = -1;
             respawn();
         }
     }

@@ -264,7 +264,7 @@ public final class Enemy extends Actor {
 		if (((dx >= 0 ? dx : -dx) < 15) && ((dy >= 0 ? dy : -dy) < 15)) {
 			this.target = target;
 			state = 4;
-			direction = directionTo((int) target.posX, (int) target.posY);
+			direction = directionTo(target.posX, target.posY);
 			return true;
 		}
 		return false;

@@ -746,7 +746,7 @@ public final class GameScreen {
         GameCanvas.readBytes(stringData, 0, length);
         GameCanvas.closeResource();
         
-        version = ((MIDlet) midlet).getAppProperty("MIDlet-Version");
+        version = midlet.getAppProperty("MIDlet-Version");
         if (version == null)
             version = "0.0";
     }

@@ -170,7 +170,7 @@ public final class Grapple extends Actor {
 
     public final void reset() {
         // set initial position
-        if (((Actor) GameScreen.stage.exitActor).posX > ((Actor) GameScreen.stage.nullFlag).posX) {
+        if (GameScreen.stage.exitActor.posX > GameScreen.stage.nullFlag.posX) {
             posX = (short) (GameScreen.stage.exitActor.posX - 10);
             posY = (short) (GameScreen.stage.exitActor.posY - 19);
         } else {
@@ -273,16 +273,16 @@ public final class Grapple extends Actor {
         }
 
         // helper animation
-        if (!inAimRange(((Actor) current).posX, ((Actor) current).posY)) {
-            ((Actor) current).setAnimation(9 + ((Actor) current).type - 14);
+        if (!inAimRange(current.posX, current.posY)) {
+            current.setAnimation(9 + current.type - 14);
         } else {
-            ((Actor) current).setAnimation(13 + ((Actor) current).type - 14);
+            current.setAnimation(13 + current.type - 14);
             // Saves the helper's position and the grapple's position as the two points of the pull
             // path used by state 2.
             if (GameScreen.isHeld(16)) {
                 state = 2;
-                pullPath[0] = ((Actor) current).posX;
-                pullPath[1] = ((Actor) current).posY;
+                pullPath[0] = current.posX;
+                pullPath[1] = current.posY;
                 pullPath[2] = posX;
                 pullPath[3] = posY;
             }
@@ -320,7 +320,7 @@ public final class Grapple extends Actor {
             pullPath[3] = (short) (pullPath[1] + (velY >> 16));
 
             speed = 90;
-            ((Actor) current).setAnimation(9 + ((Actor) current).type - 14);
+            current.setAnimation(9 + current.type - 14);
         }
     }
 
@@ -332,10 +332,10 @@ public final class Grapple extends Actor {
             if (items[i].type == 26 && items[i].animation == 0x7) {
                 Actor item = items[i];
 
-                if (item.overlapsRect(((Actor) current).posX - 11,
+                if (item.overlapsRect(current.posX - 11,
 
-                        ((Actor) current).posY - 11, ((Actor) current).posX + 11,
-                        ((Actor) current).posY + 11)) {
+                        current.posY - 11, current.posX + 11,
+                        current.posY + 11)) {
                     // spawn an effect
                     GameScreen.stage.spawnEffect(4,
                             current.posX, current.posY);
@@ -385,7 +385,7 @@ public final class Grapple extends Actor {
                 speed = (current.preciseX - (posX << 16) + ((posY << 16) - current.preciseY)) >> 16;
                 speed >>= 2;
 
-                if (((Actor) current).moveAlongPath(pullPath, 0, 1,
+                if (current.moveAlongPath(pullPath, 0, 1,
                         60 << 16, ms)) {
                     // switch to player-direct controls
                     state = 1;
@@ -398,7 +398,7 @@ public final class Grapple extends Actor {
                 break;
 
             case 3:
-                boolean stopped = ((Actor) current).moveAlongPath(pullPath, 0,
+                boolean stopped = current.moveAlongPath(pullPath, 0,
                         1, 100 << 16, ms);
                 // tryHook can call pickTarget and replace current, so the break that follows stops
                 // the old path from being reused.
@@ -420,7 +420,7 @@ public final class Grapple extends Actor {
                 }
 
                 //check for fleeing helpers
-                if (scareNearby(((Actor) current), 12, false) || stopped) {
+                if (scareNearby(current, 12, false) || stopped) {
                     pickTarget();
                     GameScreen.clearInput();
                 }

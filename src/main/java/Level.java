@@ -16,7 +16,7 @@ public final class Level {
     public int camY;
     public Grapple chaser;
     public Carrier turret;
-    public Actor runner;
+    public Hero runner;
     public int combo;
     public int comboTime;
     public int comboShown;
@@ -712,13 +712,13 @@ public final class Level {
                 switch (an) {
                     case 2:
                         // Requires an id 29 entity, because runner is set only by createActor.
-                        next.pursue(this.slots[i], delta, ((Hero) runner).speed, 0);
+                        next.pursue(this.slots[i], delta, runner.speed, 0);
                         break;
                     case 4:
                     case 5:
                     case 6:
                     case 7: {
-                        next.advanceAnimation((int) an, delta);
+                        next.advanceAnimation(an, delta);
                         if (next.isAnimationDone()) {
                             next.animation = -1;
                             break;
