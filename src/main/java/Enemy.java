@@ -179,7 +179,7 @@ public final class Enemy extends Actor {
 			case 4:
 				// Gives up if the player is already taken by another enemy or is no longer in
 				// state 0.
-				if (player.target != null && player.target != this || player.state != 0) {
+				if (player.target != null && player.target != this || player.state != Hero2.ACTION_STEP) {
 					state = 5;
 					return;
 				}
@@ -188,14 +188,14 @@ public final class Enemy extends Actor {
 
 				if (isAnimationDone()) {
 					player.followTarget();
-					player.state = 4;
+					player.state = Hero2.ACTION_THROW;
 					state = 5;
 				}
 				break;
 
 			case 5:
 				advanceAnimation(0 + (direction == 3 ? 0 : direction), elapsed);
-				if (player.state != 4 && (player.target == null || player.target == this)) {
+				if (player.state != Hero2.ACTION_THROW && (player.target == null || player.target == this)) {
 					approach(GameScreen.stage.playerActor);
 				}
 				break;

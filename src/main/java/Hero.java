@@ -283,7 +283,7 @@ public final class Hero extends Actor {
 		if (player.posY <= floorY) {
 			player.posY = floorY;
 			int tileAt = GameScreen.stage.areaAt(player.posX, player.posY);
-			int player2State = tileAt == 1 ? 5 : 1;
+			int player2State = tileAt == 1 ? Hero2.ACTION_MANUAL : Hero2.ACTION_ENTRANCE;
 			player.setAnimation(1);
 			player.state = (byte) player2State;
 			player.advanceAnimation(player.state, (byte) 1);

@@ -564,7 +564,7 @@ public final class Level {
         }
         // In mode 0 with the player in state 5, the view's bottom edge is kept no lower than 24 px
         // below the spawn point.
-        if (mode == 0 && playerActor.state == 5 && targetY + (GameScreen.screenHeight - 12) >= playerActor.spawnY + 24) {
+        if (mode == 0 && playerActor.state == Hero2.ACTION_MANUAL && targetY + (GameScreen.screenHeight - 12) >= playerActor.spawnY + 24) {
             targetY = playerActor.spawnY + 24 - (GameScreen.screenHeight - 12);
         }
     }
@@ -678,15 +678,15 @@ public final class Level {
         if (tick - lastHitTime > 500) {
             combo = 1;
         }
-        if (level == 1 && playerActor.state != 5) {
+        if (level == 1 && playerActor.state != Hero2.ACTION_MANUAL) {
             // These levels make the camera follow a fixed entity index, so the entity order in the
             // level file matters.
             centerCamera(entities[4].posX - (GameScreen.screenWidth >> 1), entities[4].posY - (GameScreen.screenHeight >> 1) - 3);
-        } else if (level == 2 && playerActor.state != 5) {
+        } else if (level == 2 && playerActor.state != Hero2.ACTION_MANUAL) {
             centerCamera(entities[4].posX - (GameScreen.screenWidth >> 1), entities[4].posY - (GameScreen.screenHeight >> 1) + 20);
         } else if (level == 3) {
             centerCamera(entities[18].posX - (GameScreen.screenWidth >> 1), entities[18].posY - (GameScreen.screenHeight >> 1));
-        } else if (level == 4 && playerActor.state != 5) {
+        } else if (level == 4 && playerActor.state != Hero2.ACTION_MANUAL) {
             centerCamera(entities[4].posX - (GameScreen.screenWidth >> 1), entities[4].posY - (GameScreen.screenHeight >> 1) + 3);
         }
         if (this.chaser != null) {
@@ -914,7 +914,7 @@ public final class Level {
     // 过关
     public final void finish() {
         GameScreen.sprites[0] = GameScreen.mazeSprite;
-        playerActor.state = 5;
+        playerActor.state = Hero2.ACTION_MANUAL;
         // aimX of -1 turns off aiming in update and hides the cursor.
         aimX = -1;
         if (GameScreen.levelIndex > 2) {
@@ -993,7 +993,7 @@ public final class Level {
         if (comboTime != -1 && tick - comboTime < 1000) {
             GameScreen.ballSprite.draw(25, screenWidth >> 1, 14);
             GameScreen.drawString(GameScreen.getString(37) + comboShown, (screenWidth >> 1) - 4, 8, 64);
-        } else if (mode != 0 && mode != 3 && playerActor.state != 5) {
+        } else if (mode != 0 && mode != 3 && playerActor.state != Hero2.ACTION_MANUAL) {
             drawProgress();
         }
         g.setColor(95, 116, 155);
@@ -1007,7 +1007,7 @@ public final class Level {
             GameScreen.ballSprite.draw(aimHit ? 21 : 20, x, y);
         }
         // 血条
-        if (mode != 0 || playerActor.state == 5) {
+        if (mode != 0 || playerActor.state == Hero2.ACTION_MANUAL) {
             int y = screenHeight - 3 - 4;
             g.setColor(56, 31, 45);
             g.fillRect(screenWidth - 53 >> 1, y, 53, 3);
@@ -1023,13 +1023,13 @@ public final class Level {
             g.fillRect(screenWidth - 53 >> 1, y, width, 3);
             GameScreen.objectSprite.draw(46, 30, y + 1);
         }
-        if (playerActor.state == 1) {
+        if (playerActor.state == Hero2.ACTION_ENTRANCE) {
             g.setColor(255, 255, 255);
             if ((GameScreen.time / 200 & 1) == 0) {
                 GameScreen.ballSprite.draw(27, screenWidth >> 1, screenHeight >> 1);
             }
         }
-        if (playerActor.state == 2) {
+        if (playerActor.state == Hero2.ACTION_BOUNCE) {
             GameScreen.ballSprite.draw(28, screenWidth - 5 - 3, screenHeight - 25 + 1);
             g.setColor(0, 255, 0);
             // 2621440 is 40.0 in 16.16, so a bounce height of 40.0 fills 30 px.
@@ -1038,7 +1038,7 @@ public final class Level {
             GameScreen.ballSprite.draw(29, screenWidth - 5 - 5, screenHeight - 25 - height);
         }
         // 蓄力等级
-        if (mode == 1 && chargeTime != -1 && playerActor.state != 5) {
+        if (mode == 1 && chargeTime != -1 && playerActor.state != Hero2.ACTION_MANUAL) {
             int power = 0;
             if (chargeTime >= 2000) {
                 power = 2;

@@ -254,7 +254,6 @@ public final class ScrollBuffer {
 		if (w == 0 || h == 0) {
 			return;
 		}
-		// 0x14 is TOP | LEFT.
-		GameScreen.graphics.drawRegion(this.buffer, srcX, srcY, w, h, 0, destX, destY, 0x14);
+		GameScreen.graphics.drawRegion(this.buffer, srcX, srcY, w, h, 0, destX, destY, Graphics.TOP | Graphics.LEFT);
 	}
 }
