@@ -29,8 +29,7 @@ public final class Enemy extends Actor {
 
 		if (dataIndex != -1) {
 			path = Level.paths[dataIndex];
-			short[] first = path;
-			setPosition(first[0], first[1]);
+			setPosition(path[0], path[1]);
 			pathIndex = 0;
 			pathStep = 1;
 		}
@@ -231,24 +230,20 @@ public final class Enemy extends Actor {
 		switch (direction) {
 			case 0:
 			case 3:
-				int newX;
 				if (direction == 3) {
-					newX = preciseX - distance;
+					preciseX -= distance;
 				} else {
-					newX = preciseX + distance;
+					preciseX += distance;
 				}
-				preciseX = newX;
 				posX = (short) (preciseX >> 16);
 				return true;
 			case 1:
 			case 2:
-				int newY;
 				if (direction == 1) {
-					newY = preciseY - distance;
+					preciseY -= distance;
 				} else {
-					newY = preciseY + distance;
+					preciseY += distance;
 				}
-				preciseY = newY;
 				posY = (short) (preciseY >> 16);
 				return true;
 			default:

@@ -37,7 +37,7 @@ public final class FrameSet
 		for(int i = 0; i < numAnims; i++)
 		{
 			Animation anim = new Animation();
-			anim.loop = GameCanvas.readByte() == 1 ? true : false;
+			anim.loop = GameCanvas.readByte() == 1;
 			anim.frameCount = GameCanvas.readByte();
 			anim.frames = new int[anim.frameCount];
 			for(int j = 0; j < anim.frameCount; j++)

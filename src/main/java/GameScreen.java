@@ -284,23 +284,21 @@ public final class GameScreen {
     public final void drawMenu() {
         if (menuIndex == -1)
             return;
-        int x = 0;
-        int w = 0;
         int[] items = menus[menuIndex];
         int menuHeight = 11 * items.length;
-        int h = 0;
         menuHeight += 4;
         // A 114-pixel panel is centred horizontally. The menu is centred vertically below a
         // 24-pixel title area.
-        x = screenWidth - 114 >> 1;
+        int x = screenWidth - 114 >> 1;
         int y = 24 + (screenHeight - 24 - menuHeight >> 1);
         drawPanel(x, y, 114, menuHeight, 12799, null);
-        for (y += 2, w = x, h = 0; h < items.length; h++) {
-            if (h == cursor) {
+        y += 2;
+        for (int i = 0; i < items.length; i++) {
+            if (i == cursor) {
                 graphics.setColor(0, 255, 49);
-                graphics.fillRect(w + 1, y, 112, 11);
+                graphics.fillRect(x + 1, y, 112, 11);
             }
-            drawString(getString(items[h]), screenWidth >> 1, y + 0, 64);
+            drawString(getString(items[i]), screenWidth >> 1, y, 64);
             y += 11;
         }
         if (menuIndex == 1) {

@@ -402,9 +402,7 @@ public final class Grapple extends Actor {
                         1, 100 << 16, ms);
                 // tryHook can call pickTarget and replace current, so the break that follows stops
                 // the old path from being reused.
-                boolean hook = tryHook();
-
-                if (hook) {
+                if (tryHook()) {
                     break;
                 }
 
@@ -500,7 +498,6 @@ public final class Grapple extends Actor {
     public final int countEnemies() {
         Actor[] actors = GameScreen.stage.entities;
         Actor a;
-        Enemy e;
         int found = 0;
 
         enemyNear = false;
@@ -511,7 +508,7 @@ public final class Grapple extends Actor {
                  a.type == 30 ||
                  a.type == 2) {
                 // The cast assumes types 25, 30 and 2 are always Enemy instances.
-                if ((e = (Enemy) a).health != 0) {
+                if (((Enemy) a).health != 0) {
                     // count enemy
                     found++;
 

@@ -151,9 +151,6 @@ public final class Hero extends Actor {
 	}
 
 	public final void moveStep(short dt) {
-		short gridX;
-		int parent;
-
 		// speed is 16.16 per second and dt is in ms, so >>10 approximates dividing by 1000.
 		int deltaY = (speed * dt) >> 10;
 		preciseY -= deltaY;
@@ -167,29 +164,27 @@ public final class Hero extends Actor {
 		}
 
 		// tiles 3 and 4 push the hero sideways
-		parent = GameScreen.stage.areaAt(posX, posY);
+		int area = GameScreen.stage.areaAt(posX, posY);
 		// 1310720 is 20 << 16, so a push of roughly 20 px per second.
 		int wind = (1310720 * dt) >> 10;
-		if (parent == 3) {
+		if (area == 3) {
 			preciseX += wind;
-		} else if (parent == 4) {
+		} else if (area == 4) {
 			preciseX -= wind;
 		}
 
-		gridX = (short) (preciseX >> 16);
-		short parentEffect = (short) (preciseY >> 16);
-		posX = gridX;
-		posY = parentEffect;
+		posX = (short) (preciseX >> 16);
+		posY = (short) (preciseY >> 16);
 
 		// These four values are the left, top, right and bottom edges of the hero's box, 8 px wide
 		// normally and 6 px while shrunk.
-		int gridY = gridX - halfSize;
-		int collideX = posY - halfSize;
-		int collideW = gridX + halfSize;
-		int collideH = posY + halfSize;
+		int left = posX - halfSize;
+		int top = posY - halfSize;
+		int right = posX + halfSize;
+		int bottom = posY + halfSize;
 
 		// Either top corner inside a solid tile ends the game.
-		if (GameScreen.stage.isBlocked(gridY, collideX) || GameScreen.stage.isBlocked(collideW, collideX)) {
+		if (GameScreen.stage.isBlocked(left, top) || GameScreen.stage.isBlocked(right, top)) {
 			GameScreen.startGameOver();
 			return;
 		}
@@ -204,7 +199,7 @@ public final class Hero extends Actor {
 			if (actor != this) {
 				// Once collide changes state, stop checking; later actors could otherwise
 				// overwrite target, held or hooked in the same frame.
-				if (collide(actor, gridY, collideX, collideW, collideH)) {
+				if (collide(actor, left, top, right, bottom)) {
 					return; // a collision took over, stop processing this frame
 				}
 			}
@@ -282,10 +277,9 @@ public final class Hero extends Actor {
 
 		if (player.posY <= floorY) {
 			player.posY = floorY;
-			int tileAt = GameScreen.stage.areaAt(player.posX, player.posY);
-			int player2State = tileAt == 1 ? Hero2.ACTION_MANUAL : Hero2.ACTION_ENTRANCE;
+			int area = GameScreen.stage.areaAt(player.posX, player.posY);
 			player.setAnimation(1);
-			player.state = (byte) player2State;
+			player.state = (byte) (area == 1 ? Hero2.ACTION_MANUAL : Hero2.ACTION_ENTRANCE);
 			player.advanceAnimation(player.state, (byte) 1);
 			state = 0;
 			locked = true;

@@ -479,8 +479,7 @@ public final class Level {
         int row = (y - offsetY) / 12;
         int col = (x - offsetX) / 12;
         if (row >= 0 && row < numY && col >= 0 && col < numX) {
-            short tile;
-            if (((tile = this.tileTypes[this.tileMap[row * numX + col] & 0xff]) & 0x400) != 0) {
+            if ((this.tileTypes[this.tileMap[row * numX + col] & 0xff] & 0x400) != 0) {
                 return true;
             }
             return false;

@@ -89,12 +89,11 @@ public final class ScrollBuffer {
 		if (w == 0) {
 			return;
 		}
-		int M = this.height;
 		// The ring buffer is also offset vertically, so one column strip may need two blits split
 		// at offsetY.
-		blitRegion(x, originY, srcX, offsetY, w, M - offsetY);
+		blitRegion(x, originY, srcX, offsetY, w, height - offsetY);
 		if (offsetY != 0) {
-			blitRegion(x, originY + (M - offsetY), srcX, 0, w, offsetY);
+			blitRegion(x, originY + (height - offsetY), srcX, 0, w, offsetY);
 		}
 	}
 
@@ -124,10 +123,9 @@ public final class ScrollBuffer {
 		if (h == 0) {
 			return;
 		}
-		int N = this.width;
-		blitRegion(originX, y, offsetX, srcY, N - offsetX, h);
+		blitRegion(originX, y, offsetX, srcY, width - offsetX, h);
 		if (offsetX != 0) {
-			blitRegion(originX + (N - offsetX), y, 0, srcY, offsetX, h);
+			blitRegion(originX + (width - offsetX), y, 0, srcY, offsetX, h);
 		}
 	}
 
