@@ -572,15 +572,15 @@ public final class GameScreen {
                 } else if (frameCount >= 3000) {
                     // Lines are spaced 9 pixels apart only for this wrapped text. The value must
                     // be set back to 11 before any other drawing.
-                    Stage.slotCount = 9;
+                    Stage.lineHeight = 9;
                     drawWrapped(46, 0, 0, 62, screenWidth, screenHeight - 62, 64);
                     licensorLogo.draw(screenWidth >> 1, 0, 64);
-                    Stage.slotCount = 11;
+                    Stage.lineHeight = 11;
                 } else {
-                    Stage.slotCount = 9;
+                    Stage.lineHeight = 9;
                     drawWrapped(45, 0, 0, 72, screenWidth, screenHeight - 72, 64);
                     publisherLogo.draw(screenWidth >> 1, 4, 64);
-                    Stage.slotCount = 11;
+                    Stage.lineHeight = 11;
                 }
                 break;
                 
@@ -828,7 +828,7 @@ public final class GameScreen {
         int totalLines = wrapText(id, width, maxHeight);
         
         // Number of lines that fit, limited to the lines left after skipping
-        int visibleLines = maxHeight / Stage.slotCount;
+        int visibleLines = maxHeight / Stage.lineHeight;
         // Limits the lines drawn to those remaining after linesToSkip. Example: 5 lines, 3
         // visible, skip 4 gives 1 line.
         int lineCount = linesToSkip + visibleLines <= totalLines
@@ -836,9 +836,9 @@ public final class GameScreen {
         
         // Calculate vertical offset based on anchor
         if ((anchor & 0x200) != 0)  // VCENTER
-            top += maxHeight - lineCount * Stage.slotCount >> 1;
+            top += maxHeight - lineCount * Stage.lineHeight >> 1;
         else if ((anchor & 0x100) != 0)  // BOTTOM
-            top += maxHeight - lineCount * Stage.slotCount;
+            top += maxHeight - lineCount * Stage.lineHeight;
         
         int lineY = top;
         for (int line = linesToSkip; line < linesToSkip + lineCount; line++) {
@@ -880,7 +880,7 @@ public final class GameScreen {
                 }
             }
             
-            lineY += Stage.slotCount;
+            lineY += Stage.lineHeight;
         }
     }
     
@@ -898,7 +898,7 @@ public final class GameScreen {
     
     public final void updateScroll() {
         int totalLines = wrapText(spriteId, panelWidth, panelHeight);
-        int visibleLines = panelHeight / Stage.slotCount;
+        int visibleLines = panelHeight / Stage.lineHeight;
         canScrollUp = false;
         canScrollDown = false;
         if (scroll >= 1)
@@ -1032,14 +1032,14 @@ public final class GameScreen {
             }
             int statsY = 72;
             drawString(getString(49), 23, statsY, 0);
-            statsY += Stage.slotCount;
+            statsY += Stage.lineHeight;
             if (lowCount != 0) {
                 drawString("" + lowCount + getString(50), 33, statsY, 0);
-                statsY += Stage.slotCount;
+                statsY += Stage.lineHeight;
             }
             if (midCount != 0) {
                 drawString("" + midCount + getString(51), 33, statsY, 0);
-                statsY += Stage.slotCount;
+                statsY += Stage.lineHeight;
             }
             if (highCount != 0)
                 drawString("" + highCount + getString(52), 33, statsY, 0);
@@ -1123,23 +1123,23 @@ public final class GameScreen {
             case 1:
             case 2:
                 drawWrapped(29, 0, 8, baseY, panelWidth - 25,
-                        2 * Stage.slotCount, 0);
+                        2 * Stage.lineHeight, 0);
                 // wrapText is run again only to learn whether the label took two lines. If it did,
                 // the value is drawn beside the second line.
-                if (wrapText(29, panelWidth - 25, 2 * Stage.slotCount) == 2)
-                    baseY += Stage.slotCount;
+                if (wrapText(29, panelWidth - 25, 2 * Stage.lineHeight) == 2)
+                    baseY += Stage.lineHeight;
                 drawString("" + stage.shots, screenWidth - 8, baseY, 32);
                 break;
                 
             case 4:
                 drawWrapped(30, 0, 8, baseY, panelWidth - 25,
-                        2 * Stage.slotCount, 0);
-                if (wrapText(30, panelWidth - 25, 2 * Stage.slotCount) == 2)
-                    baseY += Stage.slotCount;
+                        2 * Stage.lineHeight, 0);
+                if (wrapText(30, panelWidth - 25, 2 * Stage.lineHeight) == 2)
+                    baseY += Stage.lineHeight;
                 drawString("" + stage.shots, screenWidth - 8, baseY, 32);
                 break;
         }
-        baseY += Stage.slotCount;
+        baseY += Stage.lineHeight;
         
         // Score
         drawString(getString(31), 8, baseY, 0);
@@ -1155,18 +1155,18 @@ public final class GameScreen {
             String seconds = "" + ((secs < 10) ? "0" : "") + secs;
             drawString("" + minutes + ":" + seconds, screenWidth - 8, baseY, 32);
         }
-        baseY += 2 * Stage.slotCount;
+        baseY += 2 * Stage.lineHeight;
         
         // Success percentage
         drawString(getString(32), 8, baseY, 0);
         drawString("" + percent, screenWidth - 8, baseY, 32);
         // The 3-pixel lift keeps the two-line rating text inside a panel that is
         // screenHeight-12-18 high.
-        baseY += 2 * Stage.slotCount - 3;
+        baseY += 2 * Stage.lineHeight - 3;
         
         // Rating text (strings 33 to 35)
         drawWrapped(33 + stars, 0, 8, baseY, screenWidth - 16,
-                2 * Stage.slotCount, 64);
+                2 * Stage.lineHeight, 64);
         
         drawString(getString(16), 2, screenHeight, 256);
     }

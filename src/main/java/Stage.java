@@ -3,5 +3,5 @@ public final class Stage extends Scene
 	/**
 	 * Public and not final, so other code can change it at run time.
 	 */
-	public static int slotCount = 11;
+	public static int lineHeight = 11;
 }
