@@ -17,7 +17,7 @@ public final class GameScreen {
     // Timing
     public static short frameDelta;        // Milliseconds per frame
     public static int   time;             // Total elapsed ms
-    public static int   frameCount;
+    public static int   stateTime;
     
     // State machine
     public static int state         = -1; // Current game state
@@ -86,7 +86,7 @@ public final class GameScreen {
     public static int lineEnd[]   = new int[256]; // Wrapped line end offsets
     
     // Scrolling text / dialog
-    public int     spriteId;
+    public int     textId;
     public int     option;
     public int     scroll;
     public int     lastKeyTime;
@@ -156,7 +156,7 @@ public final class GameScreen {
     public static final void setState(int newState) {
         previousState = state;
         state = newState;
-        frameCount = 0;
+        stateTime = 0;
         menuIndex = -1;
         clearInput();
     }
@@ -561,15 +561,15 @@ public final class GameScreen {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 
-                // frameCount adds frameDelta on each frame, so these thresholds are milliseconds:
+                // stateTime adds frameDelta on each frame, so these thresholds are milliseconds:
                 // each logo shows for 3 seconds.
-                if (frameCount >= 9000) {
+                if (stateTime >= 9000) {
                     // Transition to title after splash
                     setState(2);
                     SoundManager.playTrack(0);
-                } else if (frameCount >= 6000) {
+                } else if (stateTime >= 6000) {
                     producerLogo.draw(screenWidth >> 1, screenHeight >> 1, 576);
-                } else if (frameCount >= 3000) {
+                } else if (stateTime >= 3000) {
                     // Lines are spaced 9 pixels apart only for this wrapped text. The value must
                     // be set back to 11 before any other drawing.
                     Stage.lineHeight = 9;
@@ -587,7 +587,7 @@ public final class GameScreen {
             case 2: // Title screen with menus
                 titleImage.draw(0, 0, 0);
                 if (menuIndex == -1
-                        && (frameCount >= 2000 || keysHeld != 0)) {
+                        && (stateTime >= 2000 || keysHeld != 0)) {
                     openMenu(0, -1);
                 }
                 updateMenu();
@@ -652,8 +652,8 @@ public final class GameScreen {
                 break;
                 
             case 9: // Scrolling info box
-                updateRun();
-                drawRun();
+                updateInfoBox();
+                drawInfoBox();
                 break;
                 
             case 10: // Sound on/off prompt
@@ -674,7 +674,7 @@ public final class GameScreen {
         }
         // This is added after the state switch, so a state entered during this frame through
         // setState starts at the frame's delta rather than 0.
-        frameCount += frameDelta;
+        stateTime += frameDelta;
     }
     
     public final void loadCharWidths() {
@@ -765,7 +765,7 @@ public final class GameScreen {
      * are. maxHeight is not used, and nothing limits the count to the 256 entries in the arrays.
      */
     public final int wrapText(int id, int maxWidth, int maxHeight) {
-        int charCount = 0;
+        int lineCount = 0;
         byte[] strings = stringData;
         int i = stringOffsets[id];
         
@@ -809,9 +809,9 @@ public final class GameScreen {
                 i++;
             }
             
-            lineStart[charCount] = currentLine;
-            lineEnd[charCount] = i;
-            charCount++;
+            lineStart[lineCount] = currentLine;
+            lineEnd[lineCount] = i;
+            lineCount++;
             
             i += skip;
             // This guards against running past the buffer when the final string has no terminator
@@ -819,7 +819,7 @@ public final class GameScreen {
             if (i >= strings.length) break;  // Past end of data
         }
         
-        return charCount;
+        return lineCount;
     }
     
     public final void drawWrapped(int id, int linesToSkip, int left, int top,
@@ -885,7 +885,7 @@ public final class GameScreen {
     }
     
     public static final void startScroll(int textId) {
-        instance.spriteId = textId;
+        instance.textId = textId;
         instance.scroll = 0;
         instance.panelX = 3;
         instance.panelHeight = 36;
@@ -897,7 +897,7 @@ public final class GameScreen {
     }
     
     public final void updateScroll() {
-        int totalLines = wrapText(spriteId, panelWidth, panelHeight);
+        int totalLines = wrapText(textId, panelWidth, panelHeight);
         int visibleLines = panelHeight / Stage.lineHeight;
         canScrollUp = false;
         canScrollDown = false;
@@ -918,9 +918,9 @@ public final class GameScreen {
         }
     }
     
-    public final void startChoice(int spriteNumber, int idx, int dialogMode) {
-        spriteId = spriteNumber;
-        option = idx;
+    public final void startChoice(int text, int item, int dialogMode) {
+        textId = text;
+        option = item;
         panelX = 6;
         panelY = 18;
         panelWidth = screenWidth - panelX * 2;
@@ -1015,7 +1015,7 @@ public final class GameScreen {
         drawPanel(4, 2, screenWidth - 8, 11, 12799, getString(option));
         drawPanel(panelX - 1, panelY, panelWidth + 1,
                 panelHeight + 5 + 1, panelFillColor, null);
-        drawWrapped(spriteId, scroll, panelX, panelY, panelWidth,
+        drawWrapped(textId, scroll, panelX, panelY, panelWidth,
                 panelHeight, 576);
         
         // Draw level rating summary
@@ -1228,7 +1228,7 @@ public final class GameScreen {
         setState(6);  // Ready
     }
     
-    public final void updateRun() {
+    public final void updateInfoBox() {
         // Pressing 16 at the end of the text closes the box and returns to gameplay, while 64
         // closes it at once.
         if (isJustPressed(16)) {
@@ -1248,12 +1248,12 @@ public final class GameScreen {
         updateScroll();
     }
     
-    public final void drawRun() {
+    public final void drawInfoBox() {
         stage.draw();
         // The panel border is 3 pixels taller than the text area, to make room for the scroll
         // arrows.
         drawPanel(panelX - 1, panelY, panelWidth + 1, panelHeight + 3, 12799, null);
-        drawWrapped(spriteId, scroll, panelX, panelY, panelWidth, panelHeight, 0);
+        drawWrapped(textId, scroll, panelX, panelY, panelWidth, panelHeight, 0);
         if (canScrollDown)
             ballSprite.draw(39, panelX + (panelWidth >> 1) - 5, panelY + panelHeight + 3);
         if (canScrollUp)

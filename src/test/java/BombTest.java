@@ -87,7 +87,7 @@ public class BombTest
 		Phone.frame(20);
 		assertEquals(8, GameScreen.state);
 		assertEquals(47, GameScreen.instance.option);
-		assertEquals(48, GameScreen.instance.spriteId);
+		assertEquals(48, GameScreen.instance.textId);
 		assertEquals("victory.mid", SoundManager.queue[SoundManager.queueCount - 1].label);
 		Phone.canvas.keyReleased(Phone.FIRE);
 		Phone.frame(20);

@@ -88,7 +88,7 @@ public class FrontEndTest
 		{
 			select(texts[i]);
 			assertEquals(8, GameScreen.state);
-			assertEquals(texts[i + 1], GameScreen.instance.spriteId);
+			assertEquals(texts[i + 1], GameScreen.instance.textId);
 			if (texts[i] == 8)
 			{
 				Phone.tap(Phone.DOWN);
@@ -109,7 +109,7 @@ public class FrontEndTest
 		Phone.toMenu();
 		select(10);
 		assertEquals(8, GameScreen.state);
-		assertEquals(39, GameScreen.instance.spriteId);
+		assertEquals(39, GameScreen.instance.textId);
 		Phone.tap(Phone.RIGHT_SOFT);
 		assertEquals(2, GameScreen.state);
 		assertEquals(0, GameScreen.menuIndex);
@@ -144,7 +144,7 @@ public class FrontEndTest
 		assertArrayEquals(new int[] {14, 13, 18}, items());
 		select(13);
 		assertEquals(8, GameScreen.state);
-		assertEquals(41, GameScreen.instance.spriteId);
+		assertEquals(41, GameScreen.instance.textId);
 		Phone.tap(Phone.RIGHT_SOFT);
 		assertEquals(0, GameScreen.menuIndex);
 		select(6);

@@ -77,7 +77,7 @@ public class MazeTest
 		assertEquals(3, GameScreen.state);
 		Phone.run(100);
 		assertEquals(9, GameScreen.state);
-		assertEquals(53, GameScreen.instance.spriteId);
+		assertEquals(53, GameScreen.instance.textId);
 		while (GameScreen.instance.canScrollDown)
 			Phone.tap(Phone.FIRE);
 		Phone.tap(Phone.FIRE);
@@ -107,7 +107,7 @@ public class MazeTest
 		assertEquals(24, GameScreen.menus[2][GameScreen.cursor]);
 		Phone.tap(Phone.LEFT_SOFT);
 		assertEquals(8, GameScreen.state);
-		assertEquals(40, GameScreen.instance.spriteId);
+		assertEquals(40, GameScreen.instance.textId);
 		GameScreen.soundOn = true;
 		Phone.tap(Phone.LEFT_SOFT);
 		assertEquals(2, GameScreen.state);
@@ -132,7 +132,7 @@ public class MazeTest
 		p().takeDamage(100);
 		Phone.tap(Phone.DOWN);
 		Phone.tap(Phone.LEFT_SOFT);
-		assertEquals(40, GameScreen.instance.spriteId);
+		assertEquals(40, GameScreen.instance.textId);
 		Phone.tap(Phone.LEFT_SOFT);
 		assertEquals(2, GameScreen.state);
 	}

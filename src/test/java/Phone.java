@@ -146,7 +146,7 @@ public final class Phone
 		playLevel(n);
 		run(250);
 		org.junit.Assert.assertEquals(9, GameScreen.state);
-		org.junit.Assert.assertEquals(hint, GameScreen.instance.spriteId);
+		org.junit.Assert.assertEquals(hint, GameScreen.instance.textId);
 		tap(RIGHT_SOFT);
 		org.junit.Assert.assertEquals(3, GameScreen.state);
 	}
