@@ -113,9 +113,9 @@ public class Actor
             return;
         }
         Level level = GameScreen.stage;
-        // The companion when the level's start direction (actionCount) is 3, and the watcher when it is right of the
+        // The companion when the level's startDirection is 3, and the watcher when it is right of the
         // hero, are always drawn mirrored.
-        if (this == level.nullFlag && level.actionCount == 3 ||
+        if (this == level.companion && level.startDirection == 3 ||
                 this == level.exitActor && posX > level.playerActor.posX) {
             drawFlipped(viewX, viewY);
             return;

@@ -1059,13 +1059,13 @@ public final class GameScreen {
         percent = 0;
         
         // Calculate percentage based on level type
-        if (stage.level == 0 || stage.level == 3) {
+        if (stage.kind == 0 || stage.kind == 3) {
             if (stage.playTime != 0)
-                percent = 100 * stage.levelParam * 1000 / stage.playTime;
+                percent = 100 * stage.par * 1000 / stage.playTime;
         } else if (stage.shots != 0) {
-            // Other kinds compare score with the target directly. Example: score 9 with target 12
-            // gives 75, which earns no stars.
-            percent = 100 * stage.levelParam / stage.shots;
+            // Other kinds compare the par with the shots taken. Example: par 9 with 12 shots gives 75,
+            // which earns no stars.
+            percent = 100 * stage.par / stage.shots;
         }
         
         // Determine rating
@@ -1107,7 +1107,7 @@ public final class GameScreen {
         int baseY = 30;
         
         // Draw level type specific stats
-        switch (stage.level) {
+        switch (stage.kind) {
             case 0:
             case 3:
                 drawString(getString(28), 8, baseY, 0);
@@ -1143,12 +1143,12 @@ public final class GameScreen {
         
         // Score
         drawString(getString(31), 8, baseY, 0);
-        if (stage.level != 0 && stage.level != 3) {
-            drawString("" + stage.levelParam, screenWidth - 8, baseY, 32);
+        if (stage.kind != 0 && stage.kind != 3) {
+            drawString("" + stage.par, screenWidth - 8, baseY, 32);
         } else {
-            // For time-based kinds the score is shown as seconds in mm:ss form, while the time
-            // line above divides timeMs by 1000 first.
-            int time = stage.levelParam;
+            // For time-based kinds the par is shown as seconds in mm:ss form, while the time
+            // line above divides playTime by 1000 first.
+            int time = stage.par;
             int mins = time / 60;
             String minutes = "" + ((mins < 10) ? "0" : "") + mins;
             int secs = time % 60;

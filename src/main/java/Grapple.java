@@ -170,7 +170,7 @@ public final class Grapple extends Actor {
 
     public final void reset() {
         // set initial position
-        if (GameScreen.stage.exitActor.posX > GameScreen.stage.nullFlag.posX) {
+        if (GameScreen.stage.exitActor.posX > GameScreen.stage.companion.posX) {
             posX = (short) (GameScreen.stage.exitActor.posX - 10);
             posY = (short) (GameScreen.stage.exitActor.posY - 19);
         } else {

@@ -36,7 +36,7 @@ public final class Hero2 extends Actor
     // Save the level's start mode and direction with the current position as starting point
     public final void saveSpawnPoint() {
         Level level = GameScreen.stage;
-        setSpawn((byte)level.holdCount, (byte)level.actionCount);
+        setSpawn((byte)level.startMode, (byte)level.startDirection);
     }
     
     public final void setSpawn(byte type, byte dir) {

@@ -8,7 +8,7 @@ public final class Level {
     public short[] adjY1;
     public short[] adjY2;
     public byte[] areaTypes;
-    public Actor[] actors = new Actor[20];
+    public Actor[] effects = new Actor[20];
     public Actor[] entities;
     public int camFixX;
     public int camFixY;
@@ -21,11 +21,11 @@ public final class Level {
     public int comboTime;
     public int comboShown;
     public int lastHitTime;
-    public int holdCount;
-    public int actionCount;
-    public int levelParam;
-    public Actor nullFlag;
-    public int level;
+    public int startMode;
+    public int startDirection;
+    public int par;
+    public Actor companion;
+    public int kind;
     public int[] dirMapA = {0, 2, 1, 3};
     public int[] dirMapB = {2, 0, 3, 1};
     public int[] dirCodes = {10, 12, 11, 13};
@@ -64,9 +64,9 @@ public final class Level {
     }
 
     // 读取关卡数据
-    public final void load(int level, String name, String[] imgNames) {
+    public final void load(int kind, String name, String[] imgNames) {
         GameScreen.viewport.needsInit = true;
-        this.level = level;
+        this.kind = kind;
         this.tilesets = new Sprite[imgNames.length];
         for (int i = 0; i < imgNames.length; i++) {
             this.tilesets[i] = GameCanvas.loadSprite(imgNames[i]);
@@ -125,7 +125,7 @@ public final class Level {
                 shooterActor = entity;
             }
             if (entity.type == 35) {
-                nullFlag = entity;
+                companion = entity;
             }
             if (entity.type == 12) {
                 exitActor = entity;
@@ -148,9 +148,9 @@ public final class Level {
             }
             paths[i] = temp;
         }
-        this.holdCount = GameCanvas.readByte();
-        this.actionCount = GameCanvas.readByte();
-        this.levelParam = GameCanvas.readShort();
+        this.startMode = GameCanvas.readByte();
+        this.startDirection = GameCanvas.readByte();
+        this.par = GameCanvas.readShort();
 
         // 机关与目标的关联
         byte linkCount = GameCanvas.readByte();
@@ -187,7 +187,7 @@ public final class Level {
         // The 20 effect slots are recreated on every load. A slot is free when its animation is
         // -1.
         for (int i = 0; i < 20; i++) {
-            this.actors[i] = new Actor((byte) 79);
+            this.effects[i] = new Actor((byte) 79);
         }
         if (this.mode == 2) {
             this.chaser = new Grapple();
@@ -241,7 +241,7 @@ public final class Level {
             this.entities[i].reset();
         }
         for (int i = 0; i < 20; i++) {
-            this.actors[i].animation = -1;
+            this.effects[i].animation = -1;
         }
         if (this.chaser != null) {
             this.chaser.reset();
@@ -428,7 +428,7 @@ public final class Level {
         // [0] and [1] and the destination in [2] and [3].
         for (int i = 0; i < 20; i++) {
             Actor next;
-            if ((next = actors[i]).animation == -1) {
+            if ((next = effects[i]).animation == -1) {
                 next.setAnimation(animation);
                 next.setPosition(x, y);
                 slots[i][0] = x;
@@ -677,15 +677,15 @@ public final class Level {
         if (tick - lastHitTime > 500) {
             combo = 1;
         }
-        if (level == 1 && playerActor.state != Hero2.ACTION_MANUAL) {
+        if (kind == 1 && playerActor.state != Hero2.ACTION_MANUAL) {
             // These levels make the camera follow a fixed entity index, so the entity order in the
             // level file matters.
             centerCamera(entities[4].posX - (GameScreen.screenWidth >> 1), entities[4].posY - (GameScreen.screenHeight >> 1) - 3);
-        } else if (level == 2 && playerActor.state != Hero2.ACTION_MANUAL) {
+        } else if (kind == 2 && playerActor.state != Hero2.ACTION_MANUAL) {
             centerCamera(entities[4].posX - (GameScreen.screenWidth >> 1), entities[4].posY - (GameScreen.screenHeight >> 1) + 20);
-        } else if (level == 3) {
+        } else if (kind == 3) {
             centerCamera(entities[18].posX - (GameScreen.screenWidth >> 1), entities[18].posY - (GameScreen.screenHeight >> 1));
-        } else if (level == 4 && playerActor.state != Hero2.ACTION_MANUAL) {
+        } else if (kind == 4 && playerActor.state != Hero2.ACTION_MANUAL) {
             centerCamera(entities[4].posX - (GameScreen.screenWidth >> 1), entities[4].posY - (GameScreen.screenHeight >> 1) + 3);
         }
         if (this.chaser != null) {
@@ -707,7 +707,7 @@ public final class Level {
         for (int i = 0; i < 20; i++) {
             Actor next;
             byte an;
-            if ((an = (next = actors[i]).animation) != -1) {
+            if ((an = (next = effects[i]).animation) != -1) {
                 switch (an) {
                     case 2:
                         // Requires an id 29 entity, because runner is set only by createActor.
@@ -1067,7 +1067,7 @@ public final class Level {
         drawEntities();
         for (int i = 0; i < 20; i++) {
             Actor next;
-            if ((next = actors[i]).animation != -1) {
+            if ((next = effects[i]).animation != -1) {
                 next.draw(camX, camY);
             }
         }

@@ -14,7 +14,7 @@ public class MazeTest
 	public void aMazeLoadsDrawsWalksHurtsAndEndsAtTheExit()
 	{
 		Phone.playPastHint(0, 53);
-		assertEquals(0, GameScreen.stage.level);
+		assertEquals(0, GameScreen.stage.kind);
 		assertEquals(0xff0000, Phone.pixel(62, 214));
 		// The line 24 px below the spawn stops the player going down.
 		Phone.walk(Phone.DOWN, () -> false, 500);

@@ -53,7 +53,7 @@ public class SlingshotTest
 		Phone.frame(20);
 		assertEquals(1, stage().shots);
 		assertEquals(-1, stage().chargeTime);
-		assertEquals(8, stage().actors[0].animation);
+		assertEquals(8, stage().effects[0].animation);
 		assertEquals(2, stage().slotFlags[0]);
 		for (int t = 0; t < 3000 && Phone.guard(2).health != 0; t += 50)
 			Phone.frame(50);
