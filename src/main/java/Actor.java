@@ -28,9 +28,9 @@ public class Actor
         this.dataIndex = -1;
     }
     
-    public final boolean advanceAnimation(int type, short dt) {
-        if (animation != type) {
-            setAnimation(type);
+    public final boolean advanceAnimation(int index, short dt) {
+        if (animation != index) {
+            setAnimation(index);
             // Switching animation counts as a frame change, so callers that move on a true result
             // also move on the first call.
             return true;
@@ -58,19 +58,19 @@ public class Actor
         return true;
     }
     
-    public final void setAnimation(int type) {
+    public final void setAnimation(int index) {
         FrameSet data = GameScreen.sprites[this.type];
         // With no sheet loaded the actor is marked with no animation, and draw and update skip it.
         if (data.image == null) {
             animation = -1;
             return;
         }
-        animation = (byte)type;
+        animation = (byte)index;
         frame = 0;
         frameTimer = 0;
         // frameCount is cached so isAnimationDone need not look up the sprite data. It must be
         // reset together with animation.
-        frameCount = data.parts[type].frameCount;
+        frameCount = data.parts[index].frameCount;
     }
     
     public final boolean isAnimationDone() {

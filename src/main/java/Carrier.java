@@ -8,7 +8,7 @@ public final class Carrier extends Actor {
     public short[] waypoints = new short[4];
 
     /** waiting time left at the goal */
-    public int health;
+    public int waitTime;
 
     public Carrier(byte type) {
         super(type);
@@ -50,7 +50,7 @@ public final class Carrier extends Actor {
         state = 1;
         GameScreen.stage.aimX = -1;
         // Waiting time is in ms, and the goal is held for 1000 ms after arrival.
-        health = 1000;
+        waitTime = 1000;
         computeWaypoint();
     }
 
@@ -106,7 +106,7 @@ public final class Carrier extends Actor {
         if (target.posX == goalX && target.posY == goalY) {
              target.setAnimation(3);
             // wait at the goal
-            if ((health -= ms) < 0) {
+            if ((waitTime -= ms) < 0) {
                 // remove the helper
                 target.animation = -1;
 
@@ -126,7 +126,7 @@ public final class Carrier extends Actor {
 
             if (target.posX == goalX && target.posY == goalY) {
                 // reset waiting time
-                health = 1000;
+                waitTime = 1000;
             }
         }
 

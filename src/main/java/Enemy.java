@@ -14,8 +14,8 @@ public final class Enemy extends Actor {
 	 */
 	public short linkIndex; // negative: index into stage.entities whose death activates this one; non-negative: activates once stage.tick reaches linkIndex * 3000
 
-	public Enemy(byte specIndex) {
-		super(specIndex);
+	public Enemy(byte type) {
+		super(type);
 	}
 
 	public final void reset() {

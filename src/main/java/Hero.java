@@ -9,7 +9,7 @@ public final class Hero extends Actor {
 
 	public short halfSize;
 	public boolean locked;
-	public int stunTimer;
+	public int shrinkTimer;
 	public int savedSpeed;
 
 	public short floorY; // y the player is pulled up to
@@ -46,7 +46,7 @@ public final class Hero extends Actor {
 		preciseY = posY << 16;
 		this.speed = speed;
 		// -1 means no shrink is active; moveStep only counts down when the timer is not -1.
-		stunTimer = -1;
+		shrinkTimer = -1;
 		draw();
 	}
 
@@ -75,7 +75,7 @@ public final class Hero extends Actor {
 
 			case 18:
 				halfSize = 3;
-				stunTimer = 6500;
+				shrinkTimer = 6500;
 				other.animation = -1;
 				break;
 
@@ -205,11 +205,11 @@ public final class Hero extends Actor {
 			}
 		}
 
-		if (stunTimer != -1) {
-			stunTimer -= dt;
-			if (stunTimer < 0) {
+		if (shrinkTimer != -1) {
+			shrinkTimer -= dt;
+			if (shrinkTimer < 0) {
 				halfSize = 4;
-				stunTimer = -1;
+				shrinkTimer = -1;
 			}
 		}
 

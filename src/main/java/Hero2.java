@@ -26,7 +26,7 @@ public final class Hero2 extends Actor
     public int tileIndex;
     
     // Game time of the last damage taken, -1 if none
-    public int lastFireTime;
+    public int lastHurtTime;
     public boolean sliding;
     
     public Hero2() {
@@ -39,8 +39,8 @@ public final class Hero2 extends Actor
         setSpawn((byte)level.startMode, (byte)level.startDirection);
     }
     
-    public final void setSpawn(byte type, byte dir) {
-        startMode = type;
+    public final void setSpawn(byte mode, byte dir) {
+        startMode = mode;
         startDirection = dir;
         spawnX = posX;
         spawnY = posY;
@@ -60,7 +60,7 @@ public final class Hero2 extends Actor
         // Both sprites get the same bounds, so collision boxes match whichever sprite is active.
         GameScreen.homerSprite.setBounds(-4, -1, 4, 11);
         GameScreen.mazeSprite.setBounds(-4, -1, 4, 11);
-        lastFireTime = -1;
+        lastHurtTime = -1;
         target = null;
         direction = startDirection;
         setPosition(spawnX, spawnY);
@@ -139,10 +139,10 @@ public final class Hero2 extends Actor
         int count = list.length;
         for (int i = 0; i < count; i++) {
             if (list[i].type == 29) {
-                Hero you = (Hero)list[i];
+                Hero ball = (Hero)list[i];
                 // Launches the first type 29 actor from a point offset from the player, with
                 // bounce height raised by 20<<16. The cast assumes type 29 is always a Hero.
-                you.launch(bounceHeight + (20 << 16), (short)(posX + 9), (short)(posY - 33));
+                ball.launch(bounceHeight + (20 << 16), (short)(posX + 9), (short)(posY - 33));
                 break;
             }
         }
@@ -269,7 +269,7 @@ public final class Hero2 extends Actor
             GameScreen.startGameOver();
         } else {
             setAnimation(13);
-            lastFireTime = GameScreen.stage.tick;
+            lastHurtTime = GameScreen.stage.tick;
         }
     }
     
@@ -352,8 +352,8 @@ public final class Hero2 extends Actor
         Actor []list = GameScreen.stage.visible;
 
         // Damage sources only hurt when not recently hurt
-        if (lastFireTime == -1 ||
-            GameScreen.stage.tick - lastFireTime >= 800) {
+        if (lastHurtTime == -1 ||
+            GameScreen.stage.tick - lastHurtTime >= 800) {
             for (int i = 0; i < count; i++) {
                 // Check constant damage source first
                 Actor item = list[i];
@@ -381,11 +381,11 @@ public final class Hero2 extends Actor
         }
         
         // Reached the exit door?
-        int level_type = level.areaAt(posX, posY);
+        int area = level.areaAt(posX, posY);
         // Tile type 0 ends the level. Type 2 starts an entrance and saves it as the spawn.
-        if (level_type == 0) {
+        if (area == 0) {
             GameScreen.finishLevel();
-        } else if (level_type == 2) {
+        } else if (area == 2) {
             direction = 1;
             state = ACTION_ENTRANCE;
             setAnimation(1);
