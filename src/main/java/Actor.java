@@ -41,7 +41,7 @@ public class Actor
             return false;
         }
         
-        Animation anim = GameScreen.sprites[this.type].parts[animation];
+        Animation anim = GameScreen.sprites[this.type].animations[animation];
         frame++;
         frameTimer = 0;
         if (frame >= anim.frameCount) {
@@ -70,7 +70,7 @@ public class Actor
         frameTimer = 0;
         // frameCount is cached so isAnimationDone need not look up the sprite data. It must be
         // reset together with animation.
-        frameCount = data.parts[index].frameCount;
+        frameCount = data.animations[index].frameCount;
     }
     
     public final boolean isAnimationDone() {
@@ -125,7 +125,7 @@ public class Actor
             int x = posX - viewX;
             int y = posY - viewY;
             FrameSet data = GameScreen.sprites[this.type];
-            int frameInfo = data.parts[animation].frames[frame];
+            int frameInfo = data.animations[animation].frames[frame];
             // frameInfo packs the parts index in the top byte and signed x and y origin offsets in
             // the low two bytes. Each part packs clip, transform and signed x and y the same way.
             int partsIndex = frameInfo >> 24 & 0xff;
@@ -156,7 +156,7 @@ public class Actor
         int x = posX - viewX;
         int y = posY - viewY;
         FrameSet data = GameScreen.sprites[this.type];
-        int frameInfo = data.parts[animation].frames[frame];
+        int frameInfo = data.animations[animation].frames[frame];
         int partsIndex = frameInfo >> 24 & 0xff;
         int originX = x + (byte)(frameInfo >> 8);
         int originY = y + (byte)frameInfo;

@@ -2,7 +2,7 @@ public final class FrameSet
 {
 	public short[] sourceRects;
 	public int[][] drawCommands;
-	public Animation[] parts;
+	public Animation[] animations;
 	public Sprite image;
 	public short left = 0, top = 0, right = -1, bottom = -1;
 	public final void load(Sprite image)
@@ -33,7 +33,7 @@ public final class FrameSet
 			}
 		}
 		final int numAnims = GameCanvas.readByte();
-		parts = new Animation[numAnims];
+		animations = new Animation[numAnims];
 		for(int i = 0; i < numAnims; i++)
 		{
 			Animation anim = new Animation();
@@ -44,7 +44,7 @@ public final class FrameSet
 			{
 				anim.frames[j] = GameCanvas.readInt();
 			}
-			parts[i] = anim;
+			animations[i] = anim;
 		}
 	}
 	/**
@@ -54,7 +54,7 @@ public final class FrameSet
 	{
 		sourceRects = copy.sourceRects;
 		drawCommands = copy.drawCommands;
-		parts = copy.parts;
+		animations = copy.animations;
 		image = copy.image;
 	}
 	public final void setCentered(final int size)
@@ -71,22 +71,22 @@ public final class FrameSet
 		right = (short)r;
 		bottom = (short)b;
 	}
-	public final void draw(final int frame, final int x, final int y)
+	public final void draw(final int block, final int x, final int y)
 	{
-		final int[] data = drawCommands[frame];
+		final int[] data = drawCommands[block];
 		int i = data.length - 1;
 		// Walks backwards, so the first command in a block is drawn last and ends up on top.
 		for(; i >= 0; i--)
 		{
 			// Each command packs a part index, a transform and signed x and y offsets into one
 			// int, e.g. 0x0102FE03 gives part 1, transform 2, x offset -2, y offset 3.
-			final int nextFrame = data[i];
-			final int whichPart = (nextFrame >> 24) & 0xFF;
-			final int flip = (nextFrame >> 16) & 0xFF;
-			final int offX = (byte)(nextFrame >> 8);
-			final int offY = (byte)nextFrame;
+			final int command = data[i];
+			final int whichPart = (command >> 24) & 0xFF;
+			final int transform = (command >> 16) & 0xFF;
+			final int offX = (byte)(command >> 8);
+			final int offY = (byte)command;
 			final int partNum = whichPart << 2;
-			image.drawRegion(sourceRects[partNum], sourceRects[partNum + 1], sourceRects[partNum + 2], sourceRects[partNum + 3], flip, x + offX, y + offY);
+			image.drawRegion(sourceRects[partNum], sourceRects[partNum + 1], sourceRects[partNum + 2], sourceRects[partNum + 3], transform, x + offX, y + offY);
 		}
 	}
 }

@@ -288,9 +288,9 @@ public final class Level {
                     int frame;
                     // Each tileTypes entry packs the tile: the low 8 bits are the frame, bits 8-9
                     // pick the tileset, bit 10 marks it blocked and bits 11 and up hold a
-                    // transform. The frame times 12 gives the source x, so frame 5 starts at 60;
+                    // transform. The frame times 12 gives the source y, so frame 5 starts at 60;
                     // -1 means nothing is drawn.
-                    int srcX = ((frame = tile & 0xff) << 3) + (frame << 2);
+                    int srcY = ((frame = tile & 0xff) << 3) + (frame << 2);
                     Image image = tilesets[tile >> 8 & 3].image;
                     int transform;
                     if ((transform = tile >> 11 & 0xff) != 0) {
@@ -306,7 +306,7 @@ public final class Level {
                             GameScreen.graphics.drawRect(drawX, drawY, 12, 12);
                         }
                     } else {
-                        GameScreen.viewport.drawTile(image, srcX, drawX, drawY, transform);
+                        GameScreen.viewport.drawTile(image, srcY, drawX, drawY, transform);
                     }
                 }
                 col++;
@@ -725,7 +725,7 @@ public final class Level {
                         if (an != 4) {
                             // The top byte of the current frame word selects how far the effect
                             // scares nearby actors.
-                            int action = GameScreen.ballSprite.parts[an].frames[next.frame] >> 24 & 0xff;
+                            int action = GameScreen.ballSprite.animations[an].frames[next.frame] >> 24 & 0xff;
                             int range;
                             if (action == 23) {
                                 range = 2;

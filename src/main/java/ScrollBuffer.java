@@ -141,10 +141,10 @@ public final class ScrollBuffer {
 		GameScreen.stage.drawTiles(x, y, clipW, clipH, false);
 	}
 
-	// Draws one 12x12 tile, starting tileIdx rows down the source image,
+	// Draws one 12x12 tile, starting tileY rows down the source image,
 	// clipped to the current area. transform 1 draws it mirrored, any other
 	// non-zero value flipped vertically.
-	public final void drawTile(Image source, int tileIdx, int destX, int destY, int transform) {
+	public final void drawTile(Image source, int tileY, int destX, int destY, int transform) {
 		int destW = 12;
 		int destH = 12;
 		int drawSx = 0;
@@ -189,14 +189,13 @@ public final class ScrollBuffer {
 		if (transform != 0) {
 			mode = transform == 1 ? 2 : 1;
 		}
-		// tileIdx is a pixel row in the source image, not a tile number.
-		if (tileIdx >= source.getHeight()) {
+		if (tileY >= source.getHeight()) {
 			// Out-of-range tile: fill magenta instead.
 			this.graphics.setColor(255, 0, 255);
 			this.graphics.fillRect(this.clipX + destX, this.clipY + destY, destW, destH);
 			return;
 		}
-		this.graphics.drawRegion(source, drawSx, tileIdx + drawSy, destW, destH, mode, this.clipX + destX, this.clipY + destY, Graphics.TOP | Graphics.LEFT);
+		this.graphics.drawRegion(source, drawSx, tileY + drawSy, destW, destH, mode, this.clipX + destX, this.clipY + destY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	// clamps so we never repaint more than a full width/height — beyond

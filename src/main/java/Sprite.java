@@ -5,13 +5,13 @@ public final class Sprite
 {
 	public int width, height;
 	public Image image;
-	public final void drawRegion(final int x, int y, final int regionWidth, final int regionHeight, final int transform, int anchorX, int anchorY)
+	public final void drawRegion(final int srcX, int srcY, final int regionWidth, final int regionHeight, final int transform, int destX, int destY)
 	{
 		// Skips regions lying wholly off screen; the bounds test uses the destination position,
 		// not the source x and y.
-		if(anchorX + regionWidth <= 0 || anchorY + regionHeight <= 0 || anchorX >= GameScreen.screenWidth || anchorY >= GameScreen.screenHeight)
+		if(destX + regionWidth <= 0 || destY + regionHeight <= 0 || destX >= GameScreen.screenWidth || destY >= GameScreen.screenHeight)
 			return;
-		GameScreen.graphics.drawRegion(image, x, y, regionWidth, regionHeight, transform, anchorX, anchorY, Graphics.TOP | Graphics.LEFT);
+		GameScreen.graphics.drawRegion(image, srcX, srcY, regionWidth, regionHeight, transform, destX, destY, Graphics.TOP | Graphics.LEFT);
 	}
 	public final void draw(int x, int y, final int anchor)
 	{
