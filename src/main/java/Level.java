@@ -3,10 +3,10 @@ import javax.microedition.lcdui.Image;
 
 public final class Level {
     public static short[][] paths;
-    public short[] adjX1;
-    public short[] adjX2;
-    public short[] adjY1;
-    public short[] adjY2;
+    public short[] areaX1;
+    public short[] areaX2;
+    public short[] areaY1;
+    public short[] areaY2;
     public byte[] areaTypes;
     public Actor[] effects = new Actor[20];
     public Actor[] entities;
@@ -91,13 +91,13 @@ public final class Level {
         this.tileMap = new byte[this.numX * this.numY];
         GameCanvas.readBytes(this.tileMap, 0, this.numX * this.numY);
 
-        byte plength = GameCanvas.readByte();
-        this.obstacleX = new short[plength];
-        this.obstacleY = new short[plength];
-        this.obstacleW = new short[plength];
-        this.obstacleH = new short[plength];
-        this.obstacleCells = new byte[plength][];
-        for (int i = 0; i < plength; i++) {
+        byte obstacleCount = GameCanvas.readByte();
+        this.obstacleX = new short[obstacleCount];
+        this.obstacleY = new short[obstacleCount];
+        this.obstacleW = new short[obstacleCount];
+        this.obstacleH = new short[obstacleCount];
+        this.obstacleCells = new byte[obstacleCount][];
+        for (int i = 0; i < obstacleCount; i++) {
             this.obstacleX[i] = GameCanvas.readShort();
             this.obstacleY[i] = GameCanvas.readShort();
             this.obstacleW[i] = GameCanvas.readShort();
@@ -107,9 +107,9 @@ public final class Level {
             GameCanvas.readBytes(this.obstacleCells[i], 0, extent);
         }
 
-        byte npcNum = GameCanvas.readByte();
-        this.entities = new Actor[npcNum];
-        for (int i = 0; i < npcNum; i++) {
+        byte entityCount = GameCanvas.readByte();
+        this.entities = new Actor[entityCount];
+        for (int i = 0; i < entityCount; i++) {
             byte actorID = GameCanvas.readByte();
             Actor entity = createActor(actorID);
             entity.type = actorID;
@@ -136,17 +136,17 @@ public final class Level {
             this.entities[i] = entity;
         }
 
-        short all = GameCanvas.readShort();
-        paths = new short[all][];
-        for (int i = 0; i < all; i++) {
-            short num = GameCanvas.readShort();
+        short pathCount = GameCanvas.readShort();
+        paths = new short[pathCount][];
+        for (int i = 0; i < pathCount; i++) {
+            short pointCount = GameCanvas.readShort();
             // Paths are stored as interleaved x,y pairs, so point 3 sits at indexes 6 and 7.
-            short[] temp = new short[num << 1];
-            for (int j = 0; j < num; j++) {
-                temp[j << 1] = GameCanvas.readShort(); //x
-                temp[(j << 1) + 1] = GameCanvas.readShort(); //y
+            short[] path = new short[pointCount << 1];
+            for (int j = 0; j < pointCount; j++) {
+                path[j << 1] = GameCanvas.readShort(); //x
+                path[(j << 1) + 1] = GameCanvas.readShort(); //y
             }
-            paths[i] = temp;
+            paths[i] = path;
         }
         this.startMode = GameCanvas.readByte();
         this.startDirection = GameCanvas.readByte();
@@ -161,17 +161,17 @@ public final class Level {
         }
 
         // 区域：x1 y1 x2 y2 类型
-        byte lengths = GameCanvas.readByte();
-        this.adjX1 = new short[lengths];
-        this.adjY1 = new short[lengths];
-        this.adjX2 = new short[lengths];
-        this.adjY2 = new short[lengths];
-        this.areaTypes = new byte[lengths];
-        for (int i = 0; i < lengths; i++) {
-            this.adjX1[i] = GameCanvas.readShort();
-            this.adjY1[i] = GameCanvas.readShort();
-            this.adjX2[i] = GameCanvas.readShort();
-            this.adjY2[i] = GameCanvas.readShort();
+        byte areaCount = GameCanvas.readByte();
+        this.areaX1 = new short[areaCount];
+        this.areaY1 = new short[areaCount];
+        this.areaX2 = new short[areaCount];
+        this.areaY2 = new short[areaCount];
+        this.areaTypes = new byte[areaCount];
+        for (int i = 0; i < areaCount; i++) {
+            this.areaX1[i] = GameCanvas.readShort();
+            this.areaY1[i] = GameCanvas.readShort();
+            this.areaX2[i] = GameCanvas.readShort();
+            this.areaY2[i] = GameCanvas.readShort();
             this.areaTypes[i] = GameCanvas.readByte();
         }
 
@@ -223,7 +223,7 @@ public final class Level {
     public final int areaAt(int x, int y) {
         for (int i = 0; i < areaTypes.length; i++) {
             // Bounds are inclusive, and the first matching area in file order wins.
-            if (adjX1[i] <= x && x <= adjX2[i] && adjY1[i] <= y && y <= adjY2[i]) {
+            if (areaX1[i] <= x && x <= areaX2[i] && areaY1[i] <= y && y <= areaY2[i]) {
                 return areaTypes[i];
             }
         }
@@ -971,11 +971,11 @@ public final class Level {
         int countDead = count - countAlive;
         // The colour goes from red through yellow to green as enemies die. With 10 enemies, 2 dead
         // gives green 102, and 3 alive gives red 153.
-        int percent = count / 2;
-        if (countDead < percent) {
-            graphics.setColor(255, countDead * 255 / percent, 0);
+        int half = count / 2;
+        if (countDead < half) {
+            graphics.setColor(255, countDead * 255 / half, 0);
         } else {
-            graphics.setColor(countAlive * 255 / (count - percent), 255, 0);
+            graphics.setColor(countAlive * 255 / (count - half), 255, 0);
         }
         graphics.fillRect(GameScreen.screenWidth - 36 >> 1, 0, 36, 11);
         graphics.setColor(0);
@@ -1057,11 +1057,11 @@ public final class Level {
                 drawObstacle(i);
             }
         }
-        for (int i = 0; i < adjX1.length; i++) {
-            // For type 5 areas, adjX2 is used as a frame offset from UI frame 35, drawn at adjX1,
-            // adjY1.
+        for (int i = 0; i < areaX1.length; i++) {
+            // For type 5 areas, areaX2 is used as a frame offset from UI frame 35, drawn at areaX1,
+            // areaY1.
             if (areaTypes[i] == 5) {
-                GameScreen.ballSprite.draw(35 + adjX2[i], adjX1[i] - camX, adjY1[i] - camY);
+                GameScreen.ballSprite.draw(35 + areaX2[i], areaX1[i] - camX, areaY1[i] - camY);
             }
         }
         drawEntities();

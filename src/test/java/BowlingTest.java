@@ -64,10 +64,10 @@ public class BowlingTest
 		throwBall();
 		Level level = GameScreen.stage;
 		level.areaTypes[1] = 3;
-		level.adjX1[1] = 0;
-		level.adjY1[1] = 0;
-		level.adjX2[1] = 200;
-		level.adjY2[1] = 480;
+		level.areaX1[1] = 0;
+		level.areaY1[1] = 0;
+		level.areaX2[1] = 200;
+		level.areaY2[1] = 480;
 		int x = ball().posX;
 		Phone.run(500);
 		assertTrue(ball().posX > x);

@@ -103,10 +103,10 @@ public class RulesTest
 	{
 		Level level = new Level();
 		GameScreen.stage = level;
-		level.adjX1 = new short[] {10, 0};
-		level.adjY1 = new short[] {10, 0};
-		level.adjX2 = new short[] {20, 100};
-		level.adjY2 = new short[] {20, 100};
+		level.areaX1 = new short[] {10, 0};
+		level.areaY1 = new short[] {10, 0};
+		level.areaX2 = new short[] {20, 100};
+		level.areaY2 = new short[] {20, 100};
 		level.areaTypes = new byte[] {3, 1};
 		assertEquals(3, level.areaAt(10, 20));
 		assertEquals(3, level.areaAt(20, 10));
