@@ -289,7 +289,7 @@ public final class Grapple extends Actor {
         }
     }
 
-    public final void pullPlayer(short ms) {
+    public final void aim(short ms) {
         // adjust aim
         if (GameScreen.isHeld(4)) {
             // counterclockwise, positive
@@ -374,8 +374,8 @@ public final class Grapple extends Actor {
                 followRoute(ms);
                 break;
 
-            case 1: //pulling player
-                pullPlayer(ms);
+            case 1: //aiming
+                aim(ms);
                 // Returns before the particle update, so particles freeze while the player is
                 // aiming.
                 return;
@@ -439,7 +439,7 @@ public final class Grapple extends Actor {
         }
     }
 
-    public final void drawPull(int ax, int ay) {
+    public final void drawAim(int ax, int ay) {
         // draw the aiming line
         Graphics g = GameScreen.graphics;
 
@@ -472,7 +472,7 @@ public final class Grapple extends Actor {
         }
 
         if (state == 1) {
-            drawPull(ax, ay);
+            drawAim(ax, ay);
 
             return;
         }

@@ -317,35 +317,35 @@ public final class Level {
         }
     }
 
-    public final void drawObstacle(int u) {
-        short t = this.obstacleX[u];
-        short y = this.obstacleY[u];
-        int sw = this.obstacleW[u] * 12;
-        int sh = this.obstacleH[u] * 12;
-        if (t < camX + GameScreen.screenWidth && y < camY + GameScreen.screenHeight && t + sw > camX && y + sh > camY) {
-            short w = this.obstacleW[u];
-            short h = this.obstacleH[u];
-            byte[] obstacles = this.obstacleCells[u];
+    public final void drawObstacle(int index) {
+        short x = this.obstacleX[index];
+        short y = this.obstacleY[index];
+        int sw = this.obstacleW[index] * 12;
+        int sh = this.obstacleH[index] * 12;
+        if (x < camX + GameScreen.screenWidth && y < camY + GameScreen.screenHeight && x + sw > camX && y + sh > camY) {
+            short w = this.obstacleW[index];
+            short h = this.obstacleH[index];
+            byte[] obstacles = this.obstacleCells[index];
             int n = 0;
             FrameSet objectSprite = GameScreen.objectSprite;
             // The rotating arrow blinks, toggling every 300 ticks.
             boolean blink = (tick / 300 & 1) == 0;
-            int h1 = 0;
+            int row = 0;
             int py = y - camY + 12;
-            while (h1 < h) {
-                int w1 = 0;
-                int px = t - camX + 12;
+            while (row < h) {
+                int col = 0;
+                int px = x - camX + 12;
                 // Obstacle cells come in 2x2 blocks, so only every second cell is read and drawn
                 // 24 px apart. The extra n += w after a row skips the block's second row; with w =
                 // 4, row 0 reads cells 0 and 2, then n goes from 4 to 8, the start of row 2.
-                while (w1 < w) {
+                while (col < w) {
                     int id;
                     // Cell values 0, 1 and 9 draw nothing. 10-13 become frames 0-3, 30 and up are
                     // shifted down by 26, and 4 is a rotating cell drawn as frame 8 plus its
                     // current direction.
                     if ((id = obstacles[n]) != 9 && id != 0 && id != 1) {
                         if (id == 4) {
-                            int dirCode = pathDir(px + camX - 12, py + camY - 12, u);
+                            int dirCode = pathDir(px + camX - 12, py + camY - 12, index);
                             id = dirMapA[dirCode - 10];
                             id += 8;
                             objectSprite.draw(17, px, py);
@@ -361,12 +361,12 @@ public final class Level {
                             objectSprite.draw(22 + id, px, py);
                         }
                     }
-                    w1 += 2;
+                    col += 2;
                     px += 24;
                     n += 2;
                 }
                 n += w;
-                h1 += 2;
+                row += 2;
                 py += 24;
             }
         }

@@ -55,11 +55,11 @@ public final class SoundManager
 	/**
 	 * Indexes outside trackNames give a null label; stop events pass -1 for that reason.
 	 */
-	public static final void queueSound(int event, int data)
+	public static final void queueSound(int event, int track)
 	{
 		String name = null;
-		if(data >= 0 && data < trackNames.length)
-			name = trackNames[data];
+		if(track >= 0 && track < trackNames.length)
+			name = trackNames[track];
 		// The worker resets the counters under the same lock, so no entry is counted between the
 		// worker's drained test and its reset.
 		synchronized(queue)
@@ -67,10 +67,10 @@ public final class SoundManager
 			if(queueCount >= queue.length)
 				return;
 			queueBusy = true;
-			ItemData newData = new ItemData();
-			newData.index = event;
-			newData.label = name;
-			queue[queueCount++] = newData;
+			ItemData entry = new ItemData();
+			entry.index = event;
+			entry.label = name;
+			queue[queueCount++] = entry;
 			queueBusy = false;
 		}
 		// Non-play events wait 100 ms so the worker can pick them up before the caller goes on.
